@@ -335,7 +335,7 @@ public class Audio531049
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -344,7 +344,7 @@ public class Audio531049
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -948,6 +948,32 @@ public class Audio531049
             if (this.shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 are offered only where their handlers in onContextItemSelected act.
+            if (item != null) {
+                boolean current = (this.audioService != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                boolean cached = (this.audioCacheService != null) && this.audioCacheService.isCached(item.uri);
+                CacheItem.CacheItemStatus status = (this.audioCacheService != null) ? this.audioCacheService.getItem(item.uri).status : CacheItem.CacheItemStatus.NONE;
+                if ((item.isDownloadable()) && (!item.type.isLiveStream()) && (!cached)) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if ((status == CacheItem.CacheItemStatus.QUEUED) || (status == CacheItem.CacheItemStatus.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (this.audioService != null) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if ((this.audioService != null) && ((current) || (this.audioCacheService != null))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1259,6 +1285,9 @@ public class Audio531049
                             intent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                             service2.startService(intent);
                         }
+                        Audio531049.this.cacheSyncTask = new CacheSyncTask();
+                        Audio531049.this.cacheSyncTask.activity = Audio531049.this;
+                        Audio531049.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -1437,24 +1466,24 @@ public class Audio531049
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog2 = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(17039370, new DialogInterface.OnClickListener()
+                dialog2 = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(17039370, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 Audio531049.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 Audio531049.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog2 = super.onCreateDialog(id);
@@ -1942,7 +1971,7 @@ public class Audio531049
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCacheFile(item.uri);
+                                this.audioCacheService.deleteCache(item.uri);
                             } else {
                                 Intent intent = new Intent("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", item.uri);
@@ -2047,7 +2076,7 @@ public class Audio531049
     private void saveRingtoneWithPermission(int requestCode, int position){
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String explanation = getString(R.string.file_save_permission_request);
                 showConfirmDialog(explanation, new DialogInterface.OnClickListener()
@@ -2103,7 +2132,7 @@ public class Audio531049
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener){
-        new android.support.v7.app.c.a_2(this).b(message).a(17039370, buttonListener).b(17039360, buttonListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, buttonListener).setNegativeButton(17039360, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2166,6 +2195,9 @@ public class Audio531049
             intent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
 
@@ -2222,6 +2254,10 @@ public class Audio531049
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2507,14 +2543,14 @@ public class Audio531049
                                 // entry is pinned when its file exists, and reset to NONE when it
                                 // does not.
                                 if (cacheItem.pinned) {
-                                    boolean cacheFileExists = externalStorageAvailable && ((activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists());
+                                    boolean cacheFileExists = externalStorageAvailable && ((activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(trackUri))).exists());
                                     if(!cacheFileExists){
                                         activity.audioCacheService.setPinned(trackUri, false);
                                         mustUpdateTrackList = true;
                                     }
                                 }
                                 else if(cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean cacheFileExists = externalStorageAvailable && ((activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists());
+                                    boolean cacheFileExists = externalStorageAvailable && ((activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(trackUri))).exists());
                                     if (cacheFileExists){
                                         activity.audioCacheService.setPinned(trackUri, true);
                                     }
@@ -2567,14 +2603,14 @@ public class Audio531049
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 boolean cacheFileExists;
                                 if (cacheItem.pinned) {
-                                    cacheFileExists = externalStorageAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                    cacheFileExists = externalStorageAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && (new File(activity.audioCacheService.getPath(trackUri)).exists());
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setPinned(trackUri, false);
                                         mustUpdateTrackList = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    cacheFileExists = externalStorageAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && (new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
+                                    cacheFileExists = externalStorageAvailable && ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && (new File(activity.audioCacheService.getPath(trackUri)).exists());
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setPinned(trackUri, true);
                                     } else {

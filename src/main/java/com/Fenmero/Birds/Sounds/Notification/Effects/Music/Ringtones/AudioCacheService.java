@@ -357,6 +357,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Stores a playback position in milliseconds on the URI's entry. An untracked URI is left
+     * untracked.
+     */
+    public void savePosition(String fromUri, int positionMs) {
+        if (cache != null) {
+            cache.setPosition(fromUri, positionMs);
+        }
+    }
+
+    /**
      * Starts a download with no overwrite and no autoplay.
      */
     public boolean enqueueDownload(String fromUri) {

@@ -1,0 +1,300 @@
+package com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Locale;
+
+/**
+ * Copies a track into the public folder for its sound type, registers it with the media store and
+ * makes it the default ringtone, notification or alarm sound. The result is broadcast locally as
+ * RINGTONE_SET or ERROR and shown in a short toast.
+ */
+public class SetRingtoneService extends IntentService {
+    public static final String EXTRA_AUDIO_ITEM = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_ITEM";
+    public static final String EXTRA_AUDIO_FOLDER = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_FOLDER";
+    /**
+     * One of RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) or TYPE_ALARM (4).
+     */
+    public static final String EXTRA_RINGTONE_TYPE = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE";
+    /**
+     * The media store uri of the new sound, as a string, in RINGTONE_SET.
+     */
+    public static final String EXTRA_RINGTONE_URI = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_URI";
+    public static final String EXTRA_ERROR_MESSAGE = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR_MESSAGE";
+    public static final String BROADCAST_RINGTONE_SET = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET";
+    public static final String BROADCAST_ERROR = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR";
+
+    private static final String TAG = "SetRingtoneService";
+    private static final int TIMEOUT_MILLIS = 15000;
+    private static final int MAX_REDIRECTS = 5;
+
+    private Handler mainHandler;
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
+        String directoryType = getPublicDirectoryType(type);
+        if (directoryType == null) {
+            fail(type, getString(R.string.error_invalid_sound_type, type));
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        if (item == null || item.uri == null || item.uri.trim().length() == 0) {
+            fail(type, getString(R.string.error_could_not_get_selected_item));
+            return;
+        }
+        if (item.type.isLiveStream()) {
+            fail(type, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)));
+            return;
+        }
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+
+        File file = null;
+        try {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException("Could not create " + directory);
+            }
+            file = new File(directory, getFileName(item));
+            copyTrack(item, folder, file);
+            Uri newUri = registerSound(file, item.title, type);
+            if (newUri == null) {
+                fail(type, getString(R.string.error_setting_sound, getSoundTypeName(type),
+                        getString(R.string.error_media_store_insert)));
+                return;
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
+
+            Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
+            broadcast.putExtra(EXTRA_RINGTONE_URI, newUri.toString());
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+            showToast(getString(R.string.sound_set, item.title != null ? item.title : file.getName(),
+                    getSoundTypeName(type)));
+        } catch (IOException | SecurityException e) {
+            Log.w(TAG, "Could not set " + item.uri + " as sound type " + type, e);
+            if (e instanceof IOException && file != null) {
+                // A copy that broke off leaves a partial file behind.
+                file.delete();
+            }
+            String reason = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+            fail(type, getString(R.string.error_setting_sound, getSoundTypeName(type), reason));
+        }
+    }
+
+    /**
+     * The public folder for RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, or
+     * null for any other type.
+     */
+    private static String getPublicDirectoryType(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                return Environment.DIRECTORY_RINGTONES;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return null;
+        }
+    }
+
+    private String getSoundTypeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return getString(R.string.notification_sound);
+            default:
+                return getString(R.string.alarm_sound);
+        }
+    }
+
+    /**
+     * The last segment of the item's uri: "birds/robin.mp3" gives "robin.mp3", and
+     * "http://host/a/robin.mp3?x=1" gives "robin.mp3". A uri without one gives "sound".
+     */
+    static String getFileName(AudioItem item) {
+        String uri = AudioItem.normalizeUri(item.uri);
+        String name = item.isAsset() ? uri.substring(uri.lastIndexOf('/') + 1) : Uri.parse(uri).getLastPathSegment();
+        if (name != null) {
+            name = name.replace('/', '_').trim();
+        }
+        return name == null || name.length() == 0 || ".".equals(name) || "..".equals(name) ? "sound" : name;
+    }
+
+    /**
+     * Copies a bundled asset from folder + "/" + uri (uri alone for an empty folder), and
+     * downloads anything else.
+     */
+    private void copyTrack(AudioItem item, String folder, File target) throws IOException {
+        if (item.isAsset()) {
+            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+            copy(getAssets().open(path), target);
+        } else {
+            download(item.uri.trim(), target);
+        }
+    }
+
+    /**
+     * Follows up to MAX_REDIRECTS redirects, also between http and https, which
+     * HttpURLConnection does not follow by itself.
+     */
+    private static void download(String address, File target) throws IOException {
+        URL url = new URL(address);
+        for (int redirects = 0; ; redirects++) {
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            if (!(connection instanceof HttpURLConnection)) {
+                copy(connection.getInputStream(), target);
+                return;
+            }
+            HttpURLConnection http = (HttpURLConnection) connection;
+            try {
+                int code = http.getResponseCode();
+                String location = http.getHeaderField("Location");
+                if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
+                    url = new URL(url, location);
+                    continue;
+                }
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code + " for " + url);
+                }
+                copy(http.getInputStream(), target);
+                return;
+            } finally {
+                http.disconnect();
+            }
+        }
+    }
+
+    /**
+     * Writes all of in to target, replacing it, and closes in.
+     */
+    private static void copy(InputStream in, File target) throws IOException {
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Replaces any media store row for the file's path with a new one flagged for the type, and
+     * returns the new row's uri, or null when the media store refuses it.
+     */
+    private Uri registerSound(File file, String title, int type) {
+        String path = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
+        String mimeType = getMimeType(file.getName());
+        if (mimeType != null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        }
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        ContentResolver resolver = getContentResolver();
+        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        return resolver.insert(contentUri, values);
+    }
+
+    /**
+     * The audio type for the file's extension, for example "audio/mpeg" for "robin.MP3", or null
+     * when the extension is unknown.
+     */
+    static String getMimeType(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        String extension = fileName.substring(dot + 1).toLowerCase(Locale.US);
+        switch (extension) {
+            case "mp3":
+                return "audio/mpeg";
+            case "wav":
+                return "audio/x-wav";
+            case "ogg":
+            case "oga":
+                return "audio/ogg";
+            case "m4a":
+                return "audio/mp4";
+            case "aac":
+                return "audio/aac";
+            case "flac":
+                return "audio/flac";
+            case "amr":
+                return "audio/amr";
+            case "mid":
+            case "midi":
+                return "audio/midi";
+            default:
+                return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        }
+    }
+
+    private void fail(int type, String message) {
+        Intent broadcast = new Intent(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        showToast(message);
+    }
+
+    /**
+     * onHandleIntent runs on a worker thread, so the toast is posted to the main thread.
+     */
+    private void showToast(final String text) {
+        mainHandler.post(() -> Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show());
+    }
+}

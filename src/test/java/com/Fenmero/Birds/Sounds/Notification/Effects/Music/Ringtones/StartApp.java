@@ -1,0 +1,111 @@
+package com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start example: opens the player screen as Android would, with SystemHost playing the
+ * system's part, then carries out the actions of -Dactions (comma separated: tap:ROW, play,
+ * pause, prev, next, shuffle, repeat, seek:MS, wait:MS, menu:ROW:GROUP, option:ID_NAME, restart,
+ * rotate), printing what the screen shows after each and writing target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        SystemHost host = new SystemHost();
+        ActivityController<Audio531049> controller = host.launch();
+        show("started", controller.get(), host);
+        String actions = System.getProperty("actions", "");
+        for (String action : actions.split(",")) {
+            if (action.trim().isEmpty()) continue;
+            String[] part = action.trim().split(":");
+            Audio531049 activity = controller.get();
+            switch (part[0]) {
+                case "tap":
+                    RecyclerView list = activity.findViewById(R.id.recycler);
+                    list.findViewHolderForAdapterPosition(Integer.parseInt(part[1])).itemView.performClick();
+                    break;
+                case "play": case "pause": case "prev": case "next":
+                    activity.findViewById(activity.getResources().getIdentifier(part[0], "id", SystemHost.PKG)).performClick();
+                    break;
+                case "shuffle":
+                    activity.findViewById(R.id.indicator_shuffle).performClick();
+                    break;
+                case "repeat":
+                    activity.findViewById(R.id.indicator_repeat).performClick();
+                    break;
+                case "seek":
+                    host.audio.seekTo(Integer.parseInt(part[1]));
+                    break;
+                case "wait":
+                    host.advance(Long.parseLong(part[1]));
+                    break;
+                case "menu":
+                    SystemHost.choose(activity, SystemHost.contextMenu(activity, Integer.parseInt(part[1])), Integer.parseInt(part[2]));
+                    break;
+                case "option":
+                    org.robolectric.Shadows.shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(part[1], "id", SystemHost.PKG));
+                    break;
+                case "restart":
+                    controller.pause().stop();
+                    host.settle();
+                    controller.restart().resume();
+                    break;
+                case "rotate":
+                    Configuration config = new Configuration(activity.getResources().getConfiguration());
+                    config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+                    controller = controller.configurationChange(config);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown action " + action);
+            }
+            host.settle();
+            show(action, controller.get(), host);
+        }
+        View decor = controller.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to target/screen.png");
+    }
+
+    private static void show(String step, Audio531049 activity, SystemHost host) {
+        StringBuilder text = new StringBuilder("== ").append(step).append('\n');
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        text.append("title: ").append(toolbar.getTitle()).append('\n');
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.row_title);
+            boolean marked = row.findViewById(R.id.row_state).getVisibility() == View.VISIBLE;
+            text.append(marked ? " > " : "   ").append(title.getText()).append(row.isSelected() ? " (current)" : "").append('\n');
+        }
+        text.append("now playing: ").append(((TextView) activity.findViewById(R.id.track_title)).getText())
+                .append(" [").append(host.audio.getState()).append("]\n");
+        text.append("time: ").append(((TextView) activity.findViewById(R.id.time_current)).getText())
+                .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append('\n');
+        if (ShadowToast.getLatestToast() != null) {
+            text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        System.out.print(text);
+    }
+}
