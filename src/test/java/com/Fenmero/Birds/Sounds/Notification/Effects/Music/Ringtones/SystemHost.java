@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,12 +45,31 @@ final class SystemHost {
     final AudioCacheService cache;
 
     SystemHost() {
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio = service(AudioService.class);
         cache = service(AudioCacheService.class);
         bindable(AudioService.class, PKG + ".audio.action.START", audio);
         bindable(AudioCacheService.class, PKG + ".AudioCache.action.START", cache);
+    }
+
+    /**
+     * Each test runs as a newly started app: Robolectric keeps static fields between tests, so the
+     * process-wide singletons are dropped here.
+     */
+    private static void freshProcess() {
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio531049_PlaylistManager.setLoadedPlaylist(null);
     }
 
     @SuppressWarnings("unchecked")
