@@ -2,11 +2,8 @@ package com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,21 +32,9 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Puts a service started with startForegroundService into the foreground with a quiet
-     * notification on the "audio_cache" channel, creating the channel when it is missing.
+     * notification on the "audio_cache" channel, which AudioCacheService creates.
      */
     static void startForegroundNotice(Service service, int notificationId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-            if (manager != null && manager.getNotificationChannel("audio_cache") == null) {
-                NotificationChannel channel = new NotificationChannel("audio_cache",
-                        service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                channel.enableLights(false);
-                channel.enableVibration(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)

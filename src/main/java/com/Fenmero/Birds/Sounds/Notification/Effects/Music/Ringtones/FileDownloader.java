@@ -174,38 +174,22 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Opens the uri, sending the Accept header when one is given. HTTP redirects are followed
-     * (up to five), also between http and https, which HttpURLConnection does not do by itself.
+     * Opens the uri, sending the Accept header when one is given.
      */
     private URLConnection open(String fromUri, String accept) throws IOException {
-        URL url = new URL(fromUri);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection connection = url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (accept != null && accept.length() > 0) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            if (!(connection instanceof HttpURLConnection)) {
-                return connection;
-            }
-            HttpURLConnection http = (HttpURLConnection) connection;
-            http.setInstanceFollowRedirects(false);
-            int code = http.getResponseCode();
-            String location = http.getHeaderField("Location");
-            if (code >= 300 && code < 400 && code != 304 && location != null && redirects < 5) {
-                http.disconnect();
-                url = new URL(url, location);
-                continue;
-            }
-            return http;
+        URLConnection connection = new URL(fromUri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (accept != null && accept.length() > 0) {
+            connection.setRequestProperty("Accept", accept);
         }
+        return connection;
     }
 
     /**
      * The error message for an answer that must not be saved: an HTTP status outside 2xx, or a
-     * Content-Type matching one of the unacceptable types ("text/html", or "text/*" for a whole
-     * family; parameters and case are ignored). Null when the answer is acceptable.
+     * Content-Type that is one of the unacceptable types (parameters and case are ignored). Null
+     * when the answer is acceptable.
      */
     private String refusalOf(URLConnection connection, List<String> unacceptableTypes) throws IOException {
         if (connection instanceof HttpURLConnection) {
@@ -222,11 +206,7 @@ public class FileDownloader extends IntentService {
         }
         String type = contentType.split(";")[0].trim().toLowerCase(Locale.US);
         for (String unacceptable : unacceptableTypes) {
-            String pattern = unacceptable != null ? unacceptable.trim().toLowerCase(Locale.US) : "";
-            boolean matches = pattern.endsWith("/*")
-                    ? type.startsWith(pattern.substring(0, pattern.length() - 1))
-                    : pattern.length() > 0 && type.equals(pattern);
-            if (matches) {
+            if (type.equalsIgnoreCase(unacceptable)) {
                 return getString(R.string.download_failed_content_type, type);
             }
         }

@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Locale;
 
 /**
@@ -47,7 +46,6 @@ public class SetRingtoneService extends IntentService {
 
     private static final String TAG = "SetRingtoneService";
     private static final int TIMEOUT_MILLIS = 15000;
-    private static final int MAX_REDIRECTS = 5;
 
     private Handler mainHandler;
 
@@ -67,25 +65,12 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
-        String directoryType = getPublicDirectoryType(type);
-        if (directoryType == null) {
-            fail(type, getString(R.string.error_invalid_sound_type, type));
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-        if (item == null || item.uri == null || item.uri.trim().length() == 0) {
-            fail(type, getString(R.string.error_could_not_get_selected_item));
-            return;
-        }
-        if (item.type.isLiveStream()) {
-            fail(type, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)));
-            return;
-        }
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 
         File file = null;
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+            File directory = Environment.getExternalStoragePublicDirectory(getPublicDirectoryType(type));
             if (!directory.isDirectory() && !directory.mkdirs()) {
                 throw new IOException("Could not create " + directory);
             }
@@ -118,8 +103,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The public folder for RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, or
-     * null for any other type.
+     * The public folder for RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
      */
     private static String getPublicDirectoryType(int type) {
         switch (type) {
@@ -127,10 +111,8 @@ public class SetRingtoneService extends IntentService {
                 return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
                 return Environment.DIRECTORY_NOTIFICATIONS;
-            case RingtoneManager.TYPE_ALARM:
-                return Environment.DIRECTORY_ALARMS;
             default:
-                return null;
+                return Environment.DIRECTORY_ALARMS;
         }
     }
 
@@ -171,36 +153,18 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /**
-     * Follows up to MAX_REDIRECTS redirects, also between http and https, which
-     * HttpURLConnection does not follow by itself.
-     */
     private static void download(String address, File target) throws IOException {
-        URL url = new URL(address);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection connection = url.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (!(connection instanceof HttpURLConnection)) {
-                copy(connection.getInputStream(), target);
-                return;
+        HttpURLConnection http = (HttpURLConnection) new URL(address).openConnection();
+        http.setConnectTimeout(TIMEOUT_MILLIS);
+        http.setReadTimeout(TIMEOUT_MILLIS);
+        try {
+            int code = http.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code + " for " + address);
             }
-            HttpURLConnection http = (HttpURLConnection) connection;
-            try {
-                int code = http.getResponseCode();
-                String location = http.getHeaderField("Location");
-                if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                    url = new URL(url, location);
-                    continue;
-                }
-                if (code != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + code + " for " + url);
-                }
-                copy(http.getInputStream(), target);
-                return;
-            } finally {
-                http.disconnect();
-            }
+            copy(http.getInputStream(), target);
+        } finally {
+            http.disconnect();
         }
     }
 
@@ -264,19 +228,9 @@ public class SetRingtoneService extends IntentService {
             case "wav":
                 return "audio/x-wav";
             case "ogg":
-            case "oga":
                 return "audio/ogg";
             case "m4a":
                 return "audio/mp4";
-            case "aac":
-                return "audio/aac";
-            case "flac":
-                return "audio/flac";
-            case "amr":
-                return "audio/amr";
-            case "mid":
-            case "midi":
-                return "audio/midi";
             default:
                 return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
