@@ -1,5 +1,7 @@
 package com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
 
@@ -71,7 +76,7 @@ public class StartApp {
                 case "rotate":
                     Configuration config = new Configuration(activity.getResources().getConfiguration());
                     config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-                    controller = controller.configurationChange(config);
+                    controller = controller.configurationChange(config).visible();
                     break;
                 default:
                     throw new IllegalArgumentException("unknown action " + action);
@@ -86,6 +91,10 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to target/screen.png");
+    }
+
+    private static String screenText(ProgressDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
     }
 
     private static void show(String step, Audio531049 activity, SystemHost host) {
@@ -103,6 +112,16 @@ public class StartApp {
                 .append(" [").append(host.audio.getState()).append("]\n");
         text.append("time: ").append(((TextView) activity.findViewById(R.id.time_current)).getText())
                 .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append('\n');
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append("dialog:");
+            for (int id : new int[]{R.id.title_text, R.id.shoutcast_text, R.id.description_text}) {
+                TextView line = dialog.findViewById(id);
+                if (line != null && line.getVisibility() == View.VISIBLE) text.append(" | ").append(line.getText());
+            }
+            if (dialog instanceof ProgressDialog) text.append(" ").append(screenText((ProgressDialog) dialog));
+            text.append('\n');
+        }
         if (ShadowToast.getLatestToast() != null) {
             text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
