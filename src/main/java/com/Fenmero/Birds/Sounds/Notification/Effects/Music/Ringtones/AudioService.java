@@ -41,7 +41,7 @@ public class AudioService extends Service {
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 531049;
     /**
-     * How often a track that fails while preparing or playing is tried again.
+     * How often a track that the media player fails on is tried again.
      */
     private static final int MAX_RETRIES = 2;
 
@@ -214,15 +214,17 @@ public class AudioService extends Service {
             setState(State.Preparing);
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            onTrackFailed(getString(R.string.error_unable_to_play, item.title));
+            stop();
+            broadcastError(getString(R.string.error_unable_to_play, item.title));
         }
     }
 
     /**
-     * Tries the track again while retries are left, else stops and reports the error.
+     * A track that the media player fails on is tried again while retries are left; then
+     * playback stops and the error is reported.
      */
     private void onTrackFailed(String message) {
-        if (retryCount < MAX_RETRIES && playerIndex != -1 && state != State.Stopped) {
+        if (retryCount < MAX_RETRIES) {
             retryCount++;
             play(playerIndex);
             return;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -235,12 +238,29 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aTrackThatCannotBeOpenedStopsWithAnError() {
-        host.audio.getPlaylist().items.set(1, new AudioItem("missing.wav", "Missing", "", AudioItem.Type.ASSET));
+    public void aTrackThatCannotBeOpenedOrPlayedStopsWithAnError() {
+        Playlist playlist = host.audio.getPlaylist();
+        playlist.items.set(1, new AudioItem("missing.wav", "Missing", "", AudioItem.Type.ASSET));
         row(1).performClick();
         host.settle();
         assertEquals(AudioService.State.Stopped, host.audio.getState());
         assertEquals(screen.getString(R.string.error_unable_to_play, "Missing"), text(R.id.track_title));
-        assertEquals("the screen reset the retries before playing", 2, host.audio.retryCount);
+
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(SystemHost.TRACK_MILLIS, 0);
+        failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource("http://127.0.0.1/broken.mp3")) ? failing
+                : new ShadowMediaPlayer.MediaInfo(SystemHost.TRACK_MILLIS, 0));
+        playlist.items.set(2, new AudioItem("http://127.0.0.1/broken.mp3", "Broken", "", AudioItem.Type.REMOTE_FILE));
+        row(2).performClick();
+        host.settle();
+        host.advance(600);
+        assertEquals("tried again", 1, host.audio.retryCount);
+        assertEquals(AudioService.State.Playing, host.audio.getState());
+        host.advance(600);
+        host.advance(600);
+        assertEquals(AudioService.State.Stopped, host.audio.getState());
+        assertEquals(screen.getString(R.string.error_unable_to_play, "Broken"), text(R.id.track_title));
+        row(0).performClick();
+        assertEquals("the screen resets the retries before playing", 0, host.audio.retryCount);
     }
 }

@@ -134,12 +134,13 @@ final class SystemHost {
     }
 
     /**
-     * Pumps until nothing is started for a short while, so background work has finished.
+     * Pumps until nothing is started and no service worker or AsyncTask thread is busy for a
+     * short while, so background work and what it posts back have finished.
      */
     void settle() {
-        for (int quiet = 0; quiet < 20; ) {
+        for (int quiet = 0; quiet < 10; ) {
             pump();
-            quiet = shadowApp.peekNextStartedService() == null ? quiet + 1 : 0;
+            quiet = shadowApp.peekNextStartedService() == null && !workersBusy() ? quiet + 1 : 0;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -147,6 +148,18 @@ final class SystemHost {
             }
         }
         pump();
+    }
+
+    private static boolean workersBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            Thread.State state = thread.getState();
+            if ((name.startsWith("IntentService[") || name.startsWith("AsyncTask #"))
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
