@@ -420,12 +420,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The text starts empty; the PROGRESS handler fills in the file name and byte counts.
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-
-        showForeground(notification);
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -443,6 +437,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
+
+        // The text starts empty; the PROGRESS handler fills in the file name and byte counts.
+        Notification notification = getNotificationBuilder()
+                .setContentText("").build();
+
+        showForeground(notification);
 
         cache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
 
