@@ -11,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,12 +24,10 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,8 +36,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Issue 6: a track set as ringtone, notification or alarm sound from a long press (context menu
@@ -51,13 +45,6 @@ import java.util.Map;
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final SystemHost host = new SystemHost();
-    private final MediaProvider media = new MediaProvider();
-
-    @Before
-    public void registerMediaProvider() {
-        ShadowContentResolver.registerProviderInternal("media", media);
-    }
-
     @Test
     public void ringtoneWithStorageAlreadyGranted() throws IOException {
         host.shadowApp.grantPermissions(STORAGE);
@@ -155,7 +142,7 @@ public class RingtoneTest {
         // Android 15's RingtoneManager sets nothing for a uri whose type is not audio/*; Robolectric's
         // stand-in does not ask, so the test does.
         assertTrue(host.app.getContentResolver().getType(uri).startsWith("audio/"));
-        ContentValues row = media.rows.get(ContentUris.parseId(uri));
+        ContentValues row = host.media.rows.get(ContentUris.parseId(uri));
         assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(title, row.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(row.getAsBoolean(flag));
@@ -196,49 +183,5 @@ public class RingtoneTest {
     private boolean ringtoneServiceStarted() {
         return host.shadowApp.getAllStartedServices().stream()
                 .anyMatch(intent -> SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()));
-    }
-
-    /**
-     * The device's media store, as far as setting a sound needs it: rows kept in memory, inserted,
-     * deleted by path, and typed by their mime_type.
-     */
-    static final class MediaProvider extends ContentProvider {
-        final Map<Long, ContentValues> rows = new HashMap<>();
-        private long lastId;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.put(++lastId, new ContentValues(values));
-            return ContentUris.withAppendedId(uri, lastId);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            int before = rows.size();
-            rows.values().removeIf(row -> (MediaStore.MediaColumns.DATA + "=?").equals(selection)
-                    && args[0].equals(row.getAsString(MediaStore.MediaColumns.DATA)));
-            return before - rows.size();
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            ContentValues row = rows.get(ContentUris.parseId(uri));
-            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -2,9 +2,13 @@ package com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -15,18 +19,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The start example: opens the player screen as Android would, with SystemHost playing the
  * system's part, then carries out the actions of -Dactions (comma separated: tap:ROW, play,
- * pause, prev, next, shuffle, repeat, seek:MS, wait:MS, menu:ROW:GROUP, option:ID_NAME, restart,
- * rotate), printing what the screen shows after each and writing target/screen.png.
+ * pause, prev, next, shuffle, repeat, seek:MS, wait:MS, longpress:ROW, menu:ROW:GROUP,
+ * option:ID_NAME, grant (the system grants the permissions last asked for), restart, rotate), printing what the screen shows after each and writing
+ * target/screen.png. -Dplaylist=FILE starts with that saved playlist, as a later start would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +45,18 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         SystemHost host = new SystemHost();
+        String playlist = System.getProperty("playlist", "");
+        if (!playlist.isEmpty()) {
+            Files.copy(Paths.get(playlist), host.app.getFileStreamPath("Audio531049_playlist.json").toPath());
+        }
         ActivityController<Audio531049> controller = host.launch();
-        show("started", controller.get(), host);
+        System.out.println("== started");
+        show(controller.get(), host);
         String actions = System.getProperty("actions", "");
         for (String action : actions.split(",")) {
             if (action.trim().isEmpty()) continue;
             String[] part = action.trim().split(":");
+            System.out.println("== " + action.trim());
             Audio531049 activity = controller.get();
             switch (part[0]) {
                 case "tap":
@@ -62,11 +78,23 @@ public class StartApp {
                 case "wait":
                     host.advance(Long.parseLong(part[1]));
                     break;
+                case "longpress":
+                    ContextMenuBuilder menu = SystemHost.contextMenu(activity, Integer.parseInt(part[1]));
+                    for (int i = 0; i < menu.size(); i++) {
+                        System.out.println("entry " + menu.getItem(i).getGroupId() + ": " + menu.getItem(i).getTitle());
+                    }
+                    break;
                 case "menu":
                     SystemHost.choose(activity, SystemHost.contextMenu(activity, Integer.parseInt(part[1])), Integer.parseInt(part[2]));
                     break;
                 case "option":
                     org.robolectric.Shadows.shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(part[1], "id", SystemHost.PKG));
+                    break;
+                case "grant":
+                    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                    host.shadowApp.grantPermissions(request.requestedPermissions);
+                    int[] granted = new int[request.requestedPermissions.length];
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
                     break;
                 case "restart":
                     controller.pause().stop();
@@ -82,7 +110,7 @@ public class StartApp {
                     throw new IllegalArgumentException("unknown action " + action);
             }
             host.settle();
-            show(action, controller.get(), host);
+            show(controller.get(), host);
         }
         View decor = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -97,8 +125,8 @@ public class StartApp {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    private static void show(String step, Audio531049 activity, SystemHost host) {
-        StringBuilder text = new StringBuilder("== ").append(step).append('\n');
+    private static void show(Audio531049 activity, SystemHost host) {
+        StringBuilder text = new StringBuilder();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         text.append("title: ").append(toolbar.getTitle()).append('\n');
         RecyclerView list = activity.findViewById(R.id.recycler);
@@ -117,10 +145,19 @@ public class StartApp {
             text.append("dialog:");
             for (int id : new int[]{R.id.title_text, R.id.shoutcast_text, R.id.description_text}) {
                 TextView line = dialog.findViewById(id);
-                if (line != null && line.getVisibility() == View.VISIBLE) text.append(" | ").append(line.getText());
+                if (line != null && line.getVisibility() == View.VISIBLE) {
+                    text.append(" | ").append(line.getText().toString().replaceAll("\\s*\\n\\s*", " / "));
+                }
             }
             if (dialog instanceof ProgressDialog) text.append(" ").append(screenText((ProgressDialog) dialog));
             text.append('\n');
+        }
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            if (sound != null) {
+                text.append("default sound ").append(type).append(": ").append(sound).append(' ')
+                        .append(host.media.rows.get(ContentUris.parseId(sound)).getAsString(MediaStore.MediaColumns.DATA)).append('\n');
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -43,11 +50,13 @@ final class SystemHost {
     private int startId;
     final AudioService audio;
     final AudioCacheService cache;
+    final MediaProvider media = new MediaProvider();
 
     SystemHost() {
         freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal("media", media);
         audio = service(AudioService.class);
         cache = service(AudioCacheService.class);
         bindable(AudioService.class, PKG + ".audio.action.START", audio);
@@ -190,5 +199,49 @@ final class SystemHost {
             if (item.getGroupId() == group) return activity.onContextItemSelected(item);
         }
         throw new AssertionError("no entry in group " + group);
+    }
+
+    /**
+     * The device's media store, as far as setting a sound needs it: rows kept in memory, inserted,
+     * deleted by path, and typed by their mime_type.
+     */
+    static final class MediaProvider extends ContentProvider {
+        final Map<Long, ContentValues> rows = new HashMap<>();
+        private long lastId;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.put(++lastId, new ContentValues(values));
+            return ContentUris.withAppendedId(uri, lastId);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int before = rows.size();
+            rows.values().removeIf(row -> (MediaStore.MediaColumns.DATA + "=?").equals(selection)
+                    && args[0].equals(row.getAsString(MediaStore.MediaColumns.DATA)));
+            return before - rows.size();
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues row = rows.get(ContentUris.parseId(uri));
+            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
