@@ -59,10 +59,6 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
-    public int getCapacity() {
-        return capacity;
-    }
-
     /**
      * Adds copies of the entries of other whose uris this map does not track yet. Entries
      * already tracked here are kept as they are.
