@@ -69,6 +69,10 @@ public class AudioService extends Service {
     private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /**
+     * Whether the track in the media player comes over the network.
+     */
+    private boolean streaming;
 
     @Override
     public void onCreate() {
@@ -176,7 +180,8 @@ public class AudioService extends Service {
 
     /**
      * Opens and prepares the track at index; it starts once prepared. A bundled asset is read from
-     * the playlist's assets folder, anything else by its uri.
+     * the playlist's assets folder, a remote file that the screen's cache holds from its cached
+     * copy, anything else by its uri.
      */
     private void play(int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
@@ -202,6 +207,8 @@ public class AudioService extends Service {
             intent.putExtra(PACKAGE + ".extra.SEEK_POSITION", getPosition());
             broadcast(intent);
         });
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        streaming = !item.isAsset() && (cache == null || !cache.isCached(item.uri));
         try {
             if (item.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
@@ -209,7 +216,7 @@ public class AudioService extends Service {
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {
-                mediaPlayer.setDataSource(item.uri);
+                mediaPlayer.setDataSource(streaming ? item.uri : cache.getPath(item.uri));
             }
             setState(State.Preparing);
             mediaPlayer.prepareAsync();
@@ -362,11 +369,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Whether the current track comes over the network rather than from the app's assets.
+     * Whether the current track comes over the network rather than from the app's assets or the
+     * cache.
      */
     public boolean isStreaming() {
-        AudioItem item = getCurrentItem();
-        return isActive() && item != null && !item.isAsset();
+        return isActive() && streaming;
     }
 
     public Playlist getPlaylist() {

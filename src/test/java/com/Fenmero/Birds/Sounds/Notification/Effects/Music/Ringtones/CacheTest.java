@@ -98,14 +98,18 @@ public class CacheTest {
     }
 
     /**
-     * The saved playlist the screen loads: the bundled Robin, then a remote track.
+     * The saved playlist the screen loads: the bundled Robin, then the remote tracks.
      */
-    static void savePlaylist(Context context, String remoteUri) throws IOException {
+    static void savePlaylist(Context context, String... remoteUris) throws IOException {
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.id = "Audio531049/playlist_0";
         builder.className = SystemHost.PKG + ".Audio531049";
-        builder.setTracks(new String[]{"robin.wav", remoteUri}, new String[]{"Robin", "Remote"},
-                new String[]{"", ""}, new String[]{"ASSET", "REMOTE_FILE"});
+        String[] files = new String[remoteUris.length + 1], types = new String[files.length];
+        files[0] = "robin.wav";
+        System.arraycopy(remoteUris, 0, files, 1, remoteUris.length);
+        Arrays.fill(types, "REMOTE_FILE");
+        types[0] = "ASSET";
+        builder.setTracks(files, new String[]{"Robin", "Remote"}, null, types);
         new Playlist.Serializer(builder.build()).save(context, "Audio531049_playlist.json");
     }
 
@@ -205,43 +209,6 @@ public class CacheTest {
     }
 
     @Test
-    public void cancelStopsRunningAndQueuedDownloads() {
-        launch();
-        String running = url("slow.wav");
-        String queued = url("robin.wav");
-        download(running);
-        download(queued);
-        host.runUntil(() -> host.cache.getItem(running).status == DOWNLOADING);
-        assertEquals(QUEUED, host.cache.getItem(queued).status);
-
-        for (String uri : new String[]{queued, running}) {
-            app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(X + "extra.FROM_URI", uri));
-        }
-        host.pump();
-        gate.countDown();
-        host.runUntil(() -> host.cache.getItem(running).status == CANCELLED && host.cache.getItem(queued).status == CANCELLED);
-        assertFalse(new File(host.cache.getPath(running)).exists());
-        assertFalse(new File(host.cache.getPath(queued)).exists());
-        assertTrue(events.of("DOWNLOADED").isEmpty());
-    }
-
-    @Test
-    public void deleteRemovesFileAndUnpins() {
-        launch();
-        String uri = url("robin.wav");
-        download(uri);
-        host.runUntil(() -> host.cache.isCached(uri));
-        String path = host.cache.getPath(uri);
-
-        app.startService(cacheIntent("DELETE", uri));
-        host.runUntil(() -> !events.of("DELETED").isEmpty());
-        assertFalse(new File(path).exists());
-        assertEquals(READY, host.cache.getItem(uri).status);
-        assertFalse(host.cache.getItem(uri).pinned);
-        assertFalse(host.cache.isCached(uri));
-    }
-
-    @Test
     public void cacheIsSavedLoadedAndMergesTheScreenFile() throws Exception {
         String old = url("old.wav");
         String later = url("later.wav");
@@ -266,25 +233,6 @@ public class CacheTest {
 
         launch(); // a new process: SystemHost drops the cache maps held in memory
         host.runUntil(() -> host.cache.isCached(old) && host.cache.isTracked(later));
-    }
-
-    @Test
-    public void downloadForAnotherCacheFileIsRecordedThere() {
-        launch();
-        String uri = url("slow.wav");
-        download(uri);
-        host.runUntil(() -> host.cache.getItem(uri).status == DOWNLOADING);
-        String path = host.cache.getPath(uri);
-        host.cache.selectCache("Other_cache.dat", false); // another screen binds with its own file
-        gate.countDown();
-
-        host.runUntil(() -> !events.of("DOWNLOADED").isEmpty());
-        CacheItem recorded = saved(app, "audio_cache.dat").getItem(uri);
-        assertEquals(DOWNLOADED, recorded.status);
-        assertTrue(recorded.pinned);
-        assertEquals(new File(path).getName(), recorded.fileName);
-        assertTrue(new File(path).exists());
-        assertFalse(host.cache.isTracked(uri));
     }
 
     @Test

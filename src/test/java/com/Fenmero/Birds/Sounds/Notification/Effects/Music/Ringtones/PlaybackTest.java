@@ -129,12 +129,12 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Playing, host.audio.getState());
 
         // With another playlist in the service only the screen's list moves.
-        Playlist other = new Playlist.Builder(screen).build();
+        Playlist.Builder other = new Playlist.Builder(screen).setTracks(new String[]{"wren.wav"}, new String[]{"Other"}, null, null);
         other.id = "other";
-        host.audio.setPlaylist(other);
+        host.audio.setPlaylist(other.build());
         click(R.id.next);
         assertTrue(row(1).isSelected());
-        assertEquals(null, host.audio.getCurrentItem());
+        assertEquals("Robin", host.audio.getNowPlayingText());
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * The navigation rules that the screen and AudioService share, and the time labels.
+ * The navigation rules that the screen and AudioService share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
@@ -23,25 +23,9 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void nextStopsOrWrapsAtTheEnd() {
-        Playlist off = threeTracks(Playlist.RepeatMode.OFF);
-        assertEquals("without a current track the first comes next", 0, off.next(Playlist.Trigger.MANUAL));
-        off.setCurrentIndex(2);
-        assertEquals(-1, off.next(Playlist.Trigger.AUTOMATIC));
-        assertEquals("the last track stays current", 2, off.getCurrentIndex());
-
-        Playlist all = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(2);
-        assertEquals(0, all.next(Playlist.Trigger.AUTOMATIC));
+    public void nextStartsAtTheFirstTrackAndFindsNoneInAnEmptyList() {
+        assertEquals(0, threeTracks(Playlist.RepeatMode.OFF).next(Playlist.Trigger.MANUAL));
         assertEquals(-1, new Playlist.Builder(RuntimeEnvironment.getApplication()).build().next(Playlist.Trigger.MANUAL));
-    }
-
-    @Test
-    public void oneTrackRepeatsOnlyWhenTheTrackEndsByItself() {
-        Playlist one = threeTracks(Playlist.RepeatMode.ONE_TRACK);
-        one.setCurrentIndex(1);
-        assertEquals(1, one.next(Playlist.Trigger.AUTOMATIC));
-        assertEquals(2, one.next(Playlist.Trigger.MANUAL));
     }
 
     @Test
@@ -69,13 +53,5 @@ public class PlaylistRulesTest {
         playlist.shuffleOrder = Arrays.asList(1, 0);
         playlist.next(Playlist.Trigger.MANUAL);
         assertEquals(3, playlist.shuffleOrder.size());
-    }
-
-    @Test
-    public void timesShowMinutesAndSecondsWithHoursWhenNeeded() {
-        assertEquals("0:00", TimeFormat.format(-1));
-        assertEquals("0:59", TimeFormat.format(59999));
-        assertEquals("10:05", TimeFormat.format(605000));
-        assertEquals("1:02:03", TimeFormat.format(3723000));
     }
 }

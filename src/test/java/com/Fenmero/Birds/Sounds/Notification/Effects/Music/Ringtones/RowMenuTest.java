@@ -1,6 +1,10 @@
 package com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
+import static com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.CacheItem.CacheItemStatus.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -12,7 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -33,11 +40,15 @@ public class RowMenuTest {
     Audio531049 screen;
     String remote;
 
-    private void launch(String remoteName) throws Exception {
+    /**
+     * Opens the screen on Robin and the remote tracks, rows 1 and on; remote is row 1's.
+     */
+    private void launch(String... remoteNames) throws Exception {
         server = CacheTest.serve(gate, pool);
-        remote = CacheTest.url(server, remoteName);
+        String[] remotes = Arrays.stream(remoteNames).map(name -> CacheTest.url(server, name)).toArray(String[]::new);
+        remote = remotes[0];
         host = new SystemHost();
-        CacheTest.savePlaylist(host.app, remote);
+        CacheTest.savePlaylist(host.app, remotes);
         screen = host.launch().get();
         host.runUntil(() -> host.audio.isPlaying());
     }
@@ -89,7 +100,7 @@ public class RowMenuTest {
         assertEquals(set(11, 12, 14, 18), entries(1));
 
         choose(1, 12);
-        host.runUntil(() -> host.cache.getItem(remote).status == CacheItem.CacheItemStatus.DOWNLOADING);
+        host.runUntil(() -> host.cache.getItem(remote).status == DOWNLOADING);
         assertEquals(set(11, 12, 13, 14, 18), entries(1));
 
         gate.countDown();
@@ -98,15 +109,53 @@ public class RowMenuTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws Exception {
+    public void downloadAndPlayPlaysTheDownloadedCopyOnceDownloaded() throws Exception {
         launch("slow.wav");
         choose(1, 11);
-        host.runUntil(() -> host.cache.getItem(remote).status == CacheItem.CacheItemStatus.DOWNLOADING);
+        host.runUntil(() -> host.cache.getItem(remote).status == DOWNLOADING);
         assertTrue(playing("robin.wav"));
 
         gate.countDown();
         host.runUntil(() -> playing(remote));
         assertTrue(host.cache.isCached(remote));
+        MediaPlayer player = ReflectionHelpers.getField(host.audio, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(host.cache.getPath(remote)), shadowOf(player).getDataSource());
+        assertFalse(host.audio.isStreaming());
+    }
+
+    @Test
+    public void cancelStopsRunningAndQueuedDownloads() throws Exception {
+        launch("slow.wav", "robin.wav");
+        String queued = CacheTest.url(server, "robin.wav");
+        CacheTest.Events events = new CacheTest.Events(host.app);
+        choose(1, 12);
+        choose(2, 12);
+        host.runUntil(() -> host.cache.getItem(remote).status == DOWNLOADING);
+        assertEquals(QUEUED, host.cache.getItem(queued).status);
+
+        choose(2, 13);
+        choose(1, 13);
+        gate.countDown();
+        host.runUntil(() -> host.cache.getItem(remote).status == CANCELLED && host.cache.getItem(queued).status == CANCELLED);
+        assertFalse(new File(host.cache.getPath(remote)).exists());
+        assertFalse(new File(host.cache.getPath(queued)).exists());
+        assertTrue(events.of("DOWNLOADED").isEmpty());
+    }
+
+    @Test
+    public void deleteRemovesFileAndUnpins() throws Exception {
+        launch("robin.wav");
+        CacheTest.Events events = new CacheTest.Events(host.app);
+        choose(1, 12);
+        host.runUntil(() -> host.cache.isCached(remote));
+        String path = host.cache.getPath(remote);
+
+        choose(1, 19);
+        host.runUntil(() -> !events.of("DELETED").isEmpty());
+        assertFalse(new File(path).exists());
+        assertEquals(READY, host.cache.getItem(remote).status);
+        assertFalse(host.cache.getItem(remote).pinned);
+        assertFalse(host.cache.isCached(remote));
     }
 
     @Test
