@@ -4,9 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.net.NetworkInterface;
-import java.util.Enumeration;
-
 /**
  * Tells whether a network connection is available, without needing a Context from the caller.
  */
@@ -16,8 +13,8 @@ public final class NetworkChecker {
 
     /**
      * Asks the ConnectivityManager of the running application whether its active network is
-     * connected. When no application can be reached (or it may not read the network state), it
-     * falls back to the machine's interfaces: true when any interface other than loopback is up.
+     * connected. When no application can be reached (or it may not read the network state), the
+     * answer is false.
      */
     public static boolean isAvailable() {
         Context application = currentApplication();
@@ -29,10 +26,10 @@ public final class NetworkChecker {
                     return info != null && info.isConnected();
                 }
             } catch (SecurityException ignored) {
-                // Without ACCESS_NETWORK_STATE the interfaces are checked instead.
+                // Without ACCESS_NETWORK_STATE the network reads as unavailable.
             }
         }
-        return hasInterfaceUp();
+        return false;
     }
 
     /**
@@ -47,20 +44,5 @@ public final class NetworkChecker {
         } catch (Exception | LinkageError e) {
             return null;
         }
-    }
-
-    private static boolean hasInterfaceUp() {
-        try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces != null && interfaces.hasMoreElements()) {
-                NetworkInterface networkInterface = interfaces.nextElement();
-                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    return true;
-                }
-            }
-        } catch (Exception e) {
-            return false;
-        }
-        return false;
     }
 }

@@ -36,11 +36,6 @@ public class SetRingtoneService extends IntentService {
      * One of RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) or TYPE_ALARM (4).
      */
     public static final String EXTRA_RINGTONE_TYPE = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE";
-    /**
-     * The media store uri of the new sound, as a string, in RINGTONE_SET.
-     */
-    public static final String EXTRA_RINGTONE_URI = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_URI";
-    public static final String EXTRA_ERROR_MESSAGE = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR_MESSAGE";
     public static final String BROADCAST_RINGTONE_SET = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET";
     public static final String BROADCAST_ERROR = "com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR";
 
@@ -78,7 +73,7 @@ public class SetRingtoneService extends IntentService {
             copyTrack(item, folder, file);
             Uri newUri = registerSound(file, item.title, type);
             if (newUri == null) {
-                fail(type, getString(R.string.error_setting_sound, getSoundTypeName(type),
+                fail(getString(R.string.error_setting_sound, getSoundTypeName(type),
                         getString(R.string.error_media_store_insert)));
                 return;
             }
@@ -86,8 +81,6 @@ public class SetRingtoneService extends IntentService {
 
             Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
-            broadcast.putExtra(EXTRA_RINGTONE_URI, newUri.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
             showToast(getString(R.string.sound_set, item.title != null ? item.title : file.getName(),
                     getSoundTypeName(type)));
@@ -98,7 +91,7 @@ public class SetRingtoneService extends IntentService {
                 file.delete();
             }
             String reason = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
-            fail(type, getString(R.string.error_setting_sound, getSoundTypeName(type), reason));
+            fail(getString(R.string.error_setting_sound, getSoundTypeName(type), reason));
         }
     }
 
@@ -236,11 +229,9 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private void fail(int type, String message) {
+    private void fail(String message) {
         Intent broadcast = new Intent(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
-        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         showToast(message);
     }
