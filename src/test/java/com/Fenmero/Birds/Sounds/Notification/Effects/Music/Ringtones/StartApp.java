@@ -3,15 +3,18 @@ package com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
-import android.content.res.Configuration;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,8 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -35,8 +40,10 @@ import java.nio.file.Paths;
  * The start example: opens the player screen as Android would, with SystemHost playing the
  * system's part, then carries out the actions of -Dactions (comma separated: tap:ROW, play,
  * pause, prev, next, shuffle, repeat, seek:MS, wait:MS, longpress:ROW, menu:ROW:GROUP,
- * option:ID_NAME, grant (the system grants the permissions last asked for), restart, rotate), printing what the screen shows after each and writing
- * target/screen.png. -Dplaylist=FILE starts with that saved playlist, as a later start would.
+ * option:ID_NAME, grant (the system grants the permissions last asked for), restart, rotate, ok
+ * (presses the showing dialog's OK button)), printing what the screen shows after each, with the
+ * activities it started, and writing target/screen.png. -Dplaylist=FILE starts with that saved
+ * playlist, as a later start would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,7 +80,9 @@ public class StartApp {
                     activity.findViewById(R.id.indicator_repeat).performClick();
                     break;
                 case "seek":
-                    host.audio.seekTo(Integer.parseInt(part[1]));
+                    // As a finger moves it: the progress is set with fromUser true.
+                    ReflectionHelpers.callInstanceMethod(ProgressBar.class, activity.findViewById(R.id.seekbar), "setProgressInternal",
+                            from(int.class, Integer.parseInt(part[1])), from(boolean.class, true), from(boolean.class, false));
                     break;
                 case "wait":
                     host.advance(Long.parseLong(part[1]));
@@ -102,9 +111,10 @@ public class StartApp {
                     controller.restart().resume();
                     break;
                 case "rotate":
-                    Configuration config = new Configuration(activity.getResources().getConfiguration());
-                    config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-                    controller = controller.configurationChange(config).visible();
+                    controller = host.rotate(controller);
+                    break;
+                case "ok":
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     break;
                 default:
                     throw new IllegalArgumentException("unknown action " + action);
@@ -159,6 +169,10 @@ public class StartApp {
                 text.append("default sound ").append(type).append(": ").append(sound).append(' ')
                         .append(host.media.rows.get(ContentUris.parseId(sound)).getAsString(MediaStore.MediaColumns.DATA)).append('\n');
             }
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            text.append("opens: ").append(started.getAction()).append(", type ").append(started.getType())
+                    .append(", text ").append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
         }
         if (ShadowToast.getLatestToast() != null) {
             text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -3,12 +3,14 @@ package com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -107,6 +110,25 @@ final class SystemHost {
 
     ActivityController<Audio531049> launch() {
         return launch(new Intent(Intent.ACTION_MAIN).setClassName(app, PKG + ".Audio531049"));
+    }
+
+    /**
+     * Rotates the screen to landscape as Android does: the screen is made again, the old screen's
+     * managed dialogs are dismissed and the ones that were showing are shown again, prepared, on
+     * the new screen. Robolectric does neither. Returns the new screen's controller.
+     */
+    ActivityController<Audio531049> rotate(ActivityController<Audio531049> controller) {
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(controller.get()), "dialogForId");
+        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller = controller.configurationChange(config).visible();
+        for (Map.Entry<Integer, Dialog> dialog : dialogs.entrySet()) {
+            boolean showing = dialog.getValue().isShowing();
+            dialog.getValue().dismiss();
+            if (showing) controller.get().showDialog(dialog.getKey());
+        }
+        settle();
+        return controller;
     }
 
     /**

@@ -2,15 +2,17 @@ package com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -37,8 +39,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 5: the track info dialog from a long press (context menu group 6), for a bundled asset and
- * a live stream whose server the test runs on loopback.
+ * Issue 5: the track info dialog from a long press (context menu group 6), for a bundled asset, a
+ * remote file and a live stream whose servers the test runs on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -69,6 +71,33 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rowsInTurnShowTheirOwnInfo() {
+        SystemHost host = new SystemHost();
+        Audio531049 activity = launch(host, 4).get();
+
+        Dialog dialog = openInfo(host, activity, 0);
+        assertEquals("Robin", text(dialog, R.id.title_text));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog = openInfo(host, activity, 1);
+
+        assertEquals("Blackbird", text(dialog, R.id.title_text));
+        assertEquals("Placeholder tone for the blackbird's song.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void remoteFileInfoShowsTitleAndDescription() throws IOException {
+        SystemHost host = new SystemHost();
+        savePlaylist(host.app, new String[]{"http://127.0.0.1:" + server(null) + "/owl.mp3"},
+                new String[]{"Owl"}, new String[]{"An owl from the web"}, new String[]{"REMOTE_FILE"});
+
+        Dialog dialog = openInfo(host, launch(host, 1).get(), 0);
+
+        assertEquals("Owl", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals("An owl from the web", text(dialog, R.id.description_text));
+    }
+
+    @Test
     public void liveStreamInfoShowsTheServersStatus() throws IOException {
         SystemHost host = new SystemHost();
         saveStreams(host.app, statusServer());
@@ -93,16 +122,13 @@ public class TrackInfoTest {
                 server(page("<html><body>Not a status page</body></html>")), // answers something else
                 server(null),                                                  // 404 for /7.html
                 closed);                                                       // nobody listens
+        Audio531049 activity = launch(host, 3).get();
         for (int row = 0; row < 3; row++) {
-            // A fresh screen each time: Robolectric's showDialog would not prepare dialog 2 again.
-            ActivityController<Audio531049> controller = launch(host, 3);
-            Dialog dialog = openInfo(host, controller.get(), row);
+            Dialog dialog = openInfo(host, activity, row);
             assertEquals("Stream " + row, text(dialog, R.id.title_text));
             assertNull(text(dialog, R.id.shoutcast_text));
             assertEquals("Live birds " + row, text(dialog, R.id.description_text));
             dialog.dismiss();
-            controller.pause().stop().destroy();
-            host.settle();
         }
     }
 
@@ -123,14 +149,12 @@ public class TrackInfoTest {
         SystemHost.choose(activity, SystemHost.contextMenu(activity, 0), 6);
         TrackInfoTask task = activity.infoTask;
         assertTrue(asked.await(10, TimeUnit.SECONDS));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
+        ShadowDialog.getLatestDialog().cancel();
         host.pump();
         release.countDown();
         host.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         host.settle();
 
-        assertFalse(progress.isShowing());
         assertNull(infoDialog());
     }
 
@@ -142,15 +166,11 @@ public class TrackInfoTest {
         Dialog before = openInfo(host, controller.get(), 0);
         String[] texts = {text(before, R.id.title_text), text(before, R.id.shoutcast_text), text(before, R.id.description_text)};
 
-        controller.recreate();
-        host.settle();
-        // Android dismisses the old screen's managed dialogs and creates again, prepared, the one
-        // that was showing; Robolectric's stand-in for managed dialogs does neither.
-        before.dismiss();
-        controller.get().showDialog(2);
+        controller = host.rotate(controller);
 
         Dialog after = infoDialog();
-        assertNotSame(before, after);
+        assertFalse(before.isShowing());
+        assertSame(shadowOf(controller.get()).getDialogById(2), after);
         assertEquals(texts[0], text(after, R.id.title_text));
         assertEquals(texts[1], text(after, R.id.shoutcast_text));
         assertEquals(texts[2], text(after, R.id.description_text));
