@@ -147,7 +147,7 @@ public class StartApp {
             text.append(marked ? " > " : "   ").append(title.getText()).append(row.isSelected() ? " (current)" : "").append('\n');
         }
         text.append("now playing: ").append(((TextView) activity.findViewById(R.id.track_title)).getText())
-                .append(" [").append(host.audio.getState()).append("]\n");
+                .append(" [").append(host.audio.getState()).append(host.audio.isStreaming() ? ", streaming" : "").append("]\n");
         text.append("playlist manager: ").append(Audio531049_PlaylistManager.readStatus(activity)).append('\n');
         text.append("time: ").append(((TextView) activity.findViewById(R.id.time_current)).getText())
                 .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append('\n');
