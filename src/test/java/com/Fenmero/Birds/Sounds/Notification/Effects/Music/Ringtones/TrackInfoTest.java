@@ -56,22 +56,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetInfoShowsTitleAndDescription() {
-        SystemHost host = new SystemHost();
-        Audio531049 activity = launch(host, 4).get();
-
-        Dialog dialog = openInfo(host, activity, 1);
-
-        assertEquals("Blackbird", text(dialog, R.id.title_text));
-        assertEquals("Placeholder tone for the blackbird's song.", text(dialog, R.id.description_text));
-        for (int id : new int[]{R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading,
-                R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
-            assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
-        }
-    }
-
-    @Test
-    public void rowsInTurnShowTheirOwnInfo() {
+    public void assetInfoShowsEachRowsTitleAndDescriptionInTurn() {
         SystemHost host = new SystemHost();
         Audio531049 activity = launch(host, 4).get();
 
@@ -82,6 +67,10 @@ public class TrackInfoTest {
 
         assertEquals("Blackbird", text(dialog, R.id.title_text));
         assertEquals("Placeholder tone for the blackbird's song.", text(dialog, R.id.description_text));
+        for (int id : new int[]{R.id.artist_heading, R.id.album_heading, R.id.year_heading, R.id.shoutcast_heading,
+                R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
+            assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
+        }
     }
 
     @Test
