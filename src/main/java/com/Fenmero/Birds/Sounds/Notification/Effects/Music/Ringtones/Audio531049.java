@@ -2196,8 +2196,9 @@ public class Audio531049
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            startService(new Intent("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class));
-            bindService(new Intent("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(intent);
+            bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");

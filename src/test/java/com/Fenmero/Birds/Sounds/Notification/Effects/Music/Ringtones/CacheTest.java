@@ -100,17 +100,13 @@ public class CacheTest {
     /**
      * The saved playlist the screen loads: the bundled Robin, then the remote tracks.
      */
-    static void savePlaylist(Context context, String... remoteUris) throws IOException {
-        Playlist.Builder builder = new Playlist.Builder(context);
-        builder.id = "Audio531049/playlist_0";
-        builder.className = SystemHost.PKG + ".Audio531049";
+    static void savePlaylist(Application app, String... remoteUris) throws IOException {
         String[] files = new String[remoteUris.length + 1], types = new String[files.length];
         files[0] = "robin.wav";
         System.arraycopy(remoteUris, 0, files, 1, remoteUris.length);
         Arrays.fill(types, "REMOTE_FILE");
         types[0] = "ASSET";
-        builder.setTracks(files, new String[]{"Robin", "Remote"}, null, types);
-        new Playlist.Serializer(builder.build()).save(context, "Audio531049_playlist.json");
+        TrackInfoTest.savePlaylist(app, files, new String[]{"Robin", "Remote"}, null, types);
     }
 
     /**
