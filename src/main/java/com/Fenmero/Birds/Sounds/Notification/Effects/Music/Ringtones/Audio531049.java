@@ -1661,6 +1661,7 @@ public class Audio531049
                                 }
 
                                 public final void onTrackInfoError(String uri) {
+                                    Audio531049.this.lastBadHtml = uri;
                                     Audio531049.this.showTrackInfo(item, null);
                                 }
                             };
@@ -2198,7 +2199,7 @@ public class Audio531049
         if (!this.cacheBound) {
             Intent intent = new Intent("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(intent);
-            bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
@@ -2252,7 +2253,7 @@ public class Audio531049
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if ((this.serviceBound) || (this.bindRequested)) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -140,9 +140,8 @@ public class Audio531049_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// EXTRA_STATUS tells receivers why nothing loaded: NOT_FOUND, STALE,
-						// ERROR_LOADING, or LOADING when the serializer failed or was cancelled
-						// without an exception.
+						// EXTRA_STATUS tells receivers why nothing loaded: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,7 +189,9 @@ public class Audio531049_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancelled check above has already reported this request.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, boardId);
 					} else if (expandedPlaylist != null) {
@@ -248,6 +249,8 @@ public class Audio531049_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.state == Playlist.Serializer.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exception) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -717,7 +717,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         // With no message, the generic error is broadcast.

@@ -239,9 +239,9 @@ public class CacheTest {
         download(error);
         download(page);
         host.runUntil(() -> host.cache.getItem(error).status == ERROR && host.cache.getItem(page).status == ERROR);
-        List<String> messages = events.of("ERROR").stream().map(i -> String.valueOf(i.getStringExtra(X + "extra.FILE"))).collect(Collectors.toList());
-        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("500")));
-        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("text/html")));
+        List<String> messages = events.of("ERROR").stream().map(i -> i.getStringExtra(X + "extra.FILE") + ": " + i.getStringExtra(X + "extra.ERROR_MESSAGE")).collect(Collectors.toList());
+        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.startsWith(error + ": ") && m.contains("500")));
+        assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.startsWith(page + ": ") && m.contains("text/html")));
         assertFalse(new File(host.cache.getPath(error)).exists());
         assertFalse(new File(host.cache.getPath(page)).exists());
 

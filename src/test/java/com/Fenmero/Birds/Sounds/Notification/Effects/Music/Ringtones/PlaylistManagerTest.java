@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -167,7 +168,28 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(load(0L));
         Audio531049_PlaylistManager.setLoadedPlaylist(new Playlist.Builder(host.app).build());
         manager.onHandleIntent(new Intent(Audio531049_PlaylistManager.ACTION_EXPAND));
-        assertTrue(seen(), seen().startsWith("ERROR(CANCELLED_LOADING) ERROR(CANCELLED_EXPANDING)"));
+        assertEquals("ERROR(CANCELLED_LOADING) ERROR(CANCELLED_EXPANDING)", seen());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    @Test
+    public void aPlayThatWaitsForTheListStartsOnTheExpandedTracks() {
+        PendingIntent load = PendingIntent.getService(host.app, 0, Audio531049_PlaylistManager.createLoadIntent(host.app, FILE), 0);
+        host.audio.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio531049/playlist_0").putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load), 0, 1);
+        host.settle();
+        assertEquals("PLAYLIST_NOT_LOADED(NOT_FOUND)", seen());
+        Playlist bare = new Playlist.Builder(host.app).build();
+        bare.id = "Audio531049/playlist_0";
+        Audio531049_PlaylistManager.setLoadedPlaylist(bare);
+        host.service(Audio531049_PlaylistManager.class).onHandleIntent(new Intent(Audio531049_PlaylistManager.ACTION_EXPAND)
+                .putExtra(Audio531049_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio531049_track_files)
+                .putExtra(Audio531049_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio531049_track_titles)
+                .putExtra(Audio531049_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio531049_track_descriptions)
+                .putExtra(Audio531049_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio531049_track_types));
+        host.settle();
+        assertEquals("Blackbird", host.audio.getPlaylist().getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, host.audio.getState());
     }
 
     @Test
@@ -180,7 +202,7 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(load(0L));
         Audio531049_PlaylistManager.setLoadedPlaylist(null);
         manager.onHandleIntent(new Intent(Audio531049_PlaylistManager.ACTION_SAVE).putExtra(Audio531049_PlaylistManager.EXTRA_FILENAME, FILE));
-        assertEquals("ERROR(ERROR_LOADING) PLAYLIST_NOT_LOADED(ERROR_LOADING) PLAYLIST_NOT_LOADED(LOADING) ERROR(ERROR_SAVING)", seen());
+        assertEquals("ERROR(ERROR_LOADING) PLAYLIST_NOT_LOADED(ERROR_LOADING) PLAYLIST_NOT_LOADED(ERROR_LOADING) ERROR(ERROR_SAVING)", seen());
 
         broadcasts.clear();
         write("not json at all");
