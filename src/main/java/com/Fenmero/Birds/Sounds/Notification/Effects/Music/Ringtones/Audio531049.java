@@ -252,7 +252,7 @@ public class Audio531049
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = ((TextView) findViewById(R.id.track_title));
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -261,7 +261,7 @@ public class Audio531049
 
     private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = ((TextView) findViewById(R.id.time_current));
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -270,7 +270,7 @@ public class Audio531049
 
     private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = ((TextView) findViewById(R.id.time_total));
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -290,7 +290,7 @@ public class Audio531049
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (this.audioService == null) {
@@ -419,39 +419,39 @@ public class Audio531049
             this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), this.accentColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.accentColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.accentColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.accentColor);
         }
@@ -664,7 +664,7 @@ public class Audio531049
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIcon != null) {
             switch (mode) {
@@ -733,7 +733,7 @@ public class Audio531049
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
             switch (mode) {
@@ -864,9 +864,9 @@ public class Audio531049
     private void updatePlayPauseButtons(boolean undoable){
         boolean visible = (undoable) && (isPlayingThisPlaylist());
 
-        if (this.playButton == null) this.playButton = ((ImageButton) findViewById(R.id.play));
+        if (this.playButton == null) this.playButton = findViewById(R.id.play);
         if (this.playButton != null) this.playButton.setVisibility(visible ? 8 : 0);
-        if (this.pauseButton == null) this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+        if (this.pauseButton == null) this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null) this.pauseButton.setVisibility(visible ? 0 : 8);
     }
 
@@ -1014,7 +1014,7 @@ public class Audio531049
      * and the no-track title.
      */
     private void updatePlaybackUi() {
-        this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if ((this.audioService != null) && (isPlayingThisPlaylist())) {
                 this.seekBar.setEnabled(true);
@@ -1303,7 +1303,7 @@ public class Audio531049
         setToolbarTitle(R.string.Audio531049_activity_title);
         ViewStub controlLayout;
 
-        controlLayout = (ViewStub) findViewById(R.id.music_controls);
+        controlLayout = findViewById(R.id.music_controls);
         if (controlLayout != null) {
             controlLayout.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
@@ -1313,21 +1313,21 @@ public class Audio531049
                 controlLayout.setVisibility(8);
             }
         }
-        if (this.playButton == null) this.playButton = ((ImageButton) findViewById(R.id.play));
+        if (this.playButton == null) this.playButton = findViewById(R.id.play);
         if (this.playButton != null) this.playButton.setOnClickListener(this);
-        if (this.pauseButton == null) this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+        if (this.pauseButton == null) this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null) this.pauseButton.setOnClickListener(this);
         ImageButton stopButton = null;
-        stopButton = (ImageButton) findViewById(R.id.prev);
+        stopButton = findViewById(R.id.prev);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.next);
+        stopButton = findViewById(R.id.next);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        stopButton = findViewById(R.id.indicator_shuffle);
         if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        stopButton = findViewById(R.id.indicator_repeat);
         if (stopButton != null) stopButton.setOnClickListener(this);
 
-        this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1362,7 +1362,7 @@ public class Audio531049
             this.showingTrackInfo = creating;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) creating = true;
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1428,7 +1428,7 @@ public class Audio531049
             if (Audio531049_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdHelper.loadContentAd(this, adLayout);
 
@@ -1497,14 +1497,14 @@ public class Audio531049
         switch(id ) {
             case 2:
                 if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(0);
@@ -1531,7 +1531,7 @@ public class Audio531049
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(0);
@@ -1556,7 +1556,7 @@ public class Audio531049
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(0);
@@ -1581,7 +1581,7 @@ public class Audio531049
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(0);
@@ -1606,7 +1606,7 @@ public class Audio531049
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(0);
@@ -1617,7 +1617,7 @@ public class Audio531049
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
                             descriptionText.setVisibility(0);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the text is laid out. Scrolling
                                 // before layout would have no content height to scroll within.
@@ -2382,7 +2382,7 @@ public class Audio531049
         // -1 means no swatch was found, so the controls keep their background.
         if (dominantSwatchColor != -1) {
             this.toolbarColor = dominantSwatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(this.toolbarColor);
         }
         applyThemeColors(toolbarTextColor);
@@ -2498,7 +2498,7 @@ public class Audio531049
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adLayout);
     }
 
@@ -2788,7 +2788,7 @@ public class Audio531049
                             break;
                         case Stopped:
                             if (Audio531049.this.seekBar == null) {
-                                Audio531049.this.seekBar = ((SeekBar) Audio531049.this.findViewById(R.id.seekbar));
+                                Audio531049.this.seekBar = Audio531049.this.findViewById(R.id.seekbar);
                             }
                             if (Audio531049.this.seekBar != null) {
                                 Audio531049.this.seekBar.setProgress(0);

@@ -42,7 +42,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
@@ -81,8 +81,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            state = (ImageView) row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
+            state = row.findViewById(R.id.row_state);
             row.setOnClickListener(v -> clickListener.onItemClick(getAdapterPosition()));
             row.setOnCreateContextMenuListener((menu, v, menuInfo) -> contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition()));
         }
