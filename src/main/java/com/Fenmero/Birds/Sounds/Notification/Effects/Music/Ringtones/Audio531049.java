@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -209,8 +211,8 @@ public class Audio531049
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Type 1 is the ringtone type, which a device without telephony cannot use.
-                if ((!hasTelephony()) && (type == 1)) {
+                // A device without telephony cannot use a ringtone.
+                if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -230,13 +232,13 @@ public class Audio531049
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -316,12 +318,12 @@ public class Audio531049
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
+     * A missing manager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -396,7 +398,7 @@ public class Audio531049
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", 0);
+        return getSharedPreferences("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -859,15 +861,15 @@ public class Audio531049
 
     /**
      * The pause button shows only when the argument is true and this playlist is playing.
-     * Otherwise the play button shows. 8 is View.GONE and 0 is View.VISIBLE.
+     * Otherwise the play button shows.
      */
     private void updatePlayPauseButtons(boolean undoable){
         boolean visible = (undoable) && (isPlayingThisPlaylist());
 
         if (this.playButton == null) this.playButton = findViewById(R.id.play);
-        if (this.playButton != null) this.playButton.setVisibility(visible ? 8 : 0);
+        if (this.playButton != null) this.playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
         if (this.pauseButton == null) this.pauseButton = findViewById(R.id.pause);
-        if (this.pauseButton != null) this.pauseButton.setVisibility(visible ? 0 : 8);
+        if (this.pauseButton != null) this.pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -1306,11 +1308,11 @@ public class Audio531049
         controlLayout = findViewById(R.id.music_controls);
         if (controlLayout != null) {
             controlLayout.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlLayout.setInflatedId(-1);
+            // The inflated layout keeps its own id.
+            controlLayout.setInflatedId(View.NO_ID);
             View view = controlLayout.inflate();
             if (view == null) {
-                controlLayout.setVisibility(8);
+                controlLayout.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) this.playButton = findViewById(R.id.play);
@@ -1393,9 +1395,9 @@ public class Audio531049
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours, the allowed age of the saved playlist file. When the
-                // track info dialog is showing or its fetch is pending, 0 is passed instead.
-                loadPlaylist((!this.showingTrackInfo && !creating) ? 86400000L : 0L);
+                // A day is the allowed age of the saved playlist file. When the track info dialog
+                // is showing or its fetch is pending, 0 is passed instead.
+                loadPlaylist((!this.showingTrackInfo && !creating) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built directly from the four resource arrays, in
                 // the same order expandPlaylist hands them to the playlist manager.
@@ -1469,7 +1471,7 @@ public class Audio531049
                 dialog2 = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .setPositiveButton(17039370, new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1507,26 +1509,25 @@ public class Audio531049
                     TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        // 8 is View.GONE, so an empty field hides its heading and divider along
-                        // with the text.
+                        // An empty field hides its heading and divider along with the text.
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1534,24 +1535,24 @@ public class Audio531049
                     TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1559,24 +1560,24 @@ public class Audio531049
                     TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1584,24 +1585,24 @@ public class Audio531049
                     TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1609,14 +1610,14 @@ public class Audio531049
                     TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the text is laid out. Scrolling
@@ -1630,13 +1631,13 @@ public class Audio531049
                         }
                     } else {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2045,12 +2046,12 @@ public class Audio531049
             public void onClick(DialogInterface dialog, int which)
             {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones"));
                         Audio531049.this.startActivityForResult(intent, RATIONALE_REQUEST);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio531049.this.pendingRequestCode = -1;
                         Audio531049.this.pendingTrackIndex = -1;
                         break;
@@ -2085,14 +2086,13 @@ public class Audio531049
                     public void onClick(DialogInterface dialog, int which)
                     {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The request reuses the stored
-                            // pendingRequestCode, so onRequestPermissionsResult maps it back to a
-                            // sound type.
-                            case -1:
+                            // The request reuses the stored pendingRequestCode, so
+                            // onRequestPermissionsResult maps it back to a sound type.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio531049.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"}, Audio531049.this.pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio531049.this.pendingRequestCode = -1;
                                 Audio531049.this.pendingTrackIndex = -1;
                                 break;
@@ -2113,19 +2113,17 @@ public class Audio531049
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Request codes and sound types differ for alarms: ALARM_SOUND_REQUEST is 3 but the
-            // sound type passed on is 4. The types 1, 2 and 4 are the same values as
-            // RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other type
-            // makes getSoundTypeName throw.
+            // Request codes and sound types differ for alarms: ALARM_SOUND_REQUEST is 3 but
+            // TYPE_ALARM is 4. Any other type makes getSoundTypeName throw.
             switch (requestCode) {
                 case RINGTONE_REQUEST:
-                    setAsSelectedSound(position, 1);
+                    setAsSelectedSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_SOUND_REQUEST:
-                    setAsSelectedSound(position, 2);
+                    setAsSelectedSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_SOUND_REQUEST:
-                    setAsSelectedSound(position, 4);
+                    setAsSelectedSound(position, RingtoneManager.TYPE_ALARM);
             }
             this.pendingRequestCode = -1;
             this.pendingTrackIndex = -1;
@@ -2133,27 +2131,27 @@ public class Audio531049
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener){
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, buttonListener).setNegativeButton(17039360, buttonListener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-        // The cases here are the request codes 1, 2 and 3 passed to requestPermissions, mapped to
-        // sound types 1, 2 and 4 as in saveRingtoneWithPermission. An empty grantResults array, as
+        // The cases here are the request codes passed to requestPermissions, mapped to sound
+        // types as in saveRingtoneWithPermission. An empty grantResults array, as
         // when the request is interrupted, sets nothing. The pending code and index are cleared on
         // every path, including unknown codes.
         switch (requestCode) {
-            case 1:
+            case RINGTONE_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSelectedSound(this.pendingTrackIndex, 1);
+                    setAsSelectedSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case NOTIFICATION_SOUND_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSelectedSound(this.pendingTrackIndex, 2);
+                    setAsSelectedSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case ALARM_SOUND_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSelectedSound(this.pendingTrackIndex, 4);
+                    setAsSelectedSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2304,7 +2302,7 @@ public class Audio531049
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2354,11 +2352,10 @@ public class Audio531049
         if (this.shareActionEnabled) {
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareAction.setShowAsAction(2);
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareAction != null) {
-                    shareAction.setShowAsAction(2);
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

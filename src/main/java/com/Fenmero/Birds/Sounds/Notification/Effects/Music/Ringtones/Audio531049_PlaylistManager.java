@@ -324,7 +324,7 @@ public class Audio531049_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper ctxWrp) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxWrp.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = ctxWrp.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored text is not a constant name. Renaming a PlaylistStatus
 			// constant breaks statuses already written on a device.
@@ -334,7 +334,7 @@ public class Audio531049_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
