@@ -609,7 +609,7 @@ public class Audio531049
      * Playlist.ShuffleMode.valueOf throws IllegalArgumentException for a stored name that is not a
      * constant. With preferences present, a mode is always returned, defaulting to SEQUENTIAL.
      */
-    private Playlist.ShuffleMode getShuffleMode0() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -619,7 +619,7 @@ public class Audio531049
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = getShuffleMode0();
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
 
         // Reached only when getPrefs returned null. The activity's playlist is tried first, then
         // the service, then SEQUENTIAL.
@@ -639,7 +639,7 @@ public class Audio531049
      * Playlist.RepeatMode.valueOf throws for an unknown stored name. A missing value defaults to
      * OFF.
      */
-    private Playlist.RepeatMode getRepeatMode0() {
+    private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -649,7 +649,7 @@ public class Audio531049
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode mode = getRepeatMode0();
+        Playlist.RepeatMode mode = getSavedRepeatMode();
 
         // Reached only when getPrefs returned null. The same fallback order as the shuffle mode
         // applies.
@@ -759,8 +759,8 @@ public class Audio531049
         }
     }
     /**
-     * Persisted under "REPEAT_MODE", which getRepeatMode0 reads back. A null or empty toast text
-     * shows nothing.
+     * Persisted under "REPEAT_MODE", which getSavedRepeatMode reads back. A null or empty toast
+     * text shows nothing.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
         if (this.audioService != null) {
@@ -854,17 +854,17 @@ public class Audio531049
      * false.
      */
     private boolean isDifferentFromLastHtml(String uri) {
-        boolean isSameTrack = false;
-        if ((uri != null) && (!uri.equals(this.lastBadHtml))) isSameTrack = true;
-        return (isSameTrack);
+        boolean different = false;
+        if ((uri != null) && (!uri.equals(this.lastBadHtml))) different = true;
+        return (different);
     }
 
     /**
      * The pause button shows only when the argument is true and this playlist is playing.
      * Otherwise the play button shows.
      */
-    private void updatePlayPauseButtons(boolean undoable){
-        boolean visible = (undoable) && (isPlayingThisPlaylist());
+    private void updatePlayPauseButtons(boolean playing){
+        boolean visible = (playing) && (isPlayingThisPlaylist());
 
         if (this.playButton == null) this.playButton = findViewById(R.id.play);
         if (this.playButton != null) this.playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
@@ -1279,13 +1279,12 @@ public class Audio531049
                         // AudioCacheLoader, with MERGE_AND_DELETE. This is skipped when the
                         // service reports the file as not found, or when it is already the current
                         // file.
-                        AudioCacheService service2 = Audio531049.this.audioCacheService;
-                        String fileName2 = "Audio531049_cache.dat";
-                        if ((fileName2 != null) && (fileName2.length() > 0) && (!AudioCacheService.isNotFound(service2, fileName2)) && (!fileName2.equals(service2.currentFile))) {
-                            Intent intent = new Intent(service2, AudioCacheLoader.class);
-                            intent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", fileName2);
+                        String screenCacheFile = "Audio531049_cache.dat";
+                        if ((screenCacheFile != null) && (screenCacheFile.length() > 0) && (!AudioCacheService.isNotFound(service, screenCacheFile)) && (!screenCacheFile.equals(service.currentFile))) {
+                            Intent intent = new Intent(service, AudioCacheLoader.class);
+                            intent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", screenCacheFile);
                             intent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                            service2.startService(intent);
+                            service.startService(intent);
                         }
                         Audio531049.this.cacheSyncTask = new CacheSyncTask();
                         Audio531049.this.cacheSyncTask.activity = Audio531049.this;
@@ -1319,22 +1318,21 @@ public class Audio531049
         if (this.playButton != null) this.playButton.setOnClickListener(this);
         if (this.pauseButton == null) this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null) this.pauseButton.setOnClickListener(this);
-        ImageButton stopButton = null;
-        stopButton = findViewById(R.id.prev);
-        if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = findViewById(R.id.next);
-        if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = findViewById(R.id.indicator_shuffle);
-        if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = findViewById(R.id.indicator_repeat);
-        if (stopButton != null) stopButton.setOnClickListener(this);
+        ImageButton button = findViewById(R.id.prev);
+        if (button != null) button.setOnClickListener(this);
+        button = findViewById(R.id.next);
+        if (button != null) button.setOnClickListener(this);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) button.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) button.setOnClickListener(this);
 
         this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean autoplayPrompt = false;
-        boolean creating = false;
+        boolean fromNotification = false;
+        boolean restoringTrackInfo = false;
 
         // Finds this class among the parent class names, each prefixed with the package name. For
         // example, package "p" and entry "Audio531049" give "p.Audio531049". The result stays -1
@@ -1357,15 +1355,15 @@ public class Audio531049
             }
             this.parentIndex = result;
         }
-        // creating becomes true when the track info dialog was open or its fetch was still
-        // running. This changes the allowed playlist age below.
+        // restoringTrackInfo becomes true when the track info dialog was open or its fetch was
+        // still running. This changes the allowed playlist age below.
         if (savedInstanceState != null) {
-            creating = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = creating;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (this.pendingItem != null) creating = true;
+            if (this.pendingItem != null) restoringTrackInfo = true;
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1385,19 +1383,19 @@ public class Audio531049
         if (getIntent() != null) {
             intent = getIntent();
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoplayPrompt = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track happens only on a fresh start that did not come from a
         // notification. A recreated activity or a notification tap never restarts playback by
         // itself.
-        this.autoPlayPending = ((savedInstanceState == null) && (!autoplayPrompt));
+        this.autoPlayPending = ((savedInstanceState == null) && (!fromNotification));
         if (!Audio531049_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A day is the allowed age of the saved playlist file. When the track info dialog
                 // is showing or its fetch is pending, 0 is passed instead.
-                loadPlaylist((!this.showingTrackInfo && !creating) ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist((!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built directly from the four resource arrays, in
                 // the same order expandPlaylist hands them to the playlist manager.
@@ -1441,15 +1439,15 @@ public class Audio531049
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog2 = null;
+        Dialog dialog = null;
         switch (id ) {
             case 3:
-                ProgressDialog dialog = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
 
-                dialog.setMessage(getString(R.string.getting_track_info));
-                dialog.setIndeterminate(true);
-                dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -1463,12 +1461,12 @@ public class Audio531049
                         }
                     }
                 });
-                dialog2 = dialog;
+                dialog = progressDialog;
                 break;
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog2 = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1488,9 +1486,9 @@ public class Audio531049
                         .create();
                 break;
             default:
-                dialog2 = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
         }
-        return (dialog2);
+        return (dialog);
     }
 
     @Override
@@ -1767,10 +1765,10 @@ public class Audio531049
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem aItem){
-        int position = aItem.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem){
+        int position = menuItem.getItemId();
         if (position != -1) {
-            switch (aItem.getGroupId()) {
+            switch (menuItem.getGroupId()) {
 
                 case 6:
                     if (this.playlist != null) {
@@ -1983,11 +1981,11 @@ public class Audio531049
                     }
                     break;
                 default:
-                    return super.onContextItemSelected(aItem);
+                    return super.onContextItemSelected(menuItem);
             }
             return true;
         }
-        return super.onContextItemSelected(aItem);
+        return super.onContextItemSelected(menuItem);
     }
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, then appends the web uri if

@@ -55,9 +55,9 @@ public class Audio531049_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist;
 	private volatile boolean cancelled;
 
-	static Intent createLoadIntent(Context context, String playlistResourceFilename) {
+	static Intent createLoadIntent(Context context, String playlistFilename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio531049_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistResourceFilename);
+		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// Zero overrides the one-day default, and loadPlaylist treats a max age of zero or less as
 		// accepting data of any age, so this intent never reports STALE.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -115,19 +115,19 @@ public class Audio531049_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String playlistResourceFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-				if (playlistResourceFilename == null || "".equals(playlistResourceFilename)) {
+				if (playlistFilename == null || "".equals(playlistFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistResourceFilename, null);
+					broadcastError(playlistFilename, null);
 				} else {
-					Playlist loadedPlaylist = loadPlaylist(playlistResourceFilename, maxAgeMillisec);
+					Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMillisec);
 					// Cancellation is checked after the load returns and wins over a successful
 					// result, so a cancelled load is never published to loadedPlaylist.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistResourceFilename, null);
+						broadcastError(playlistFilename, null);
 					} else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -135,7 +135,7 @@ public class Audio531049_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio531049_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							
-							broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceFilename);
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -146,7 +146,7 @@ public class Audio531049_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-						broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceFilename);
+						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -154,17 +154,17 @@ public class Audio531049_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlistToExpand = loadedPlaylist;
 				if (playlistToExpand != null) {
-					String boardId = playlistToExpand.id;
+					String playlistId = playlistToExpand.id;
 					// All four ids must name string-array resources, because getStringArray is
 					// called on each one with no check.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String playlistResourceFilenameToSave = intent.getStringExtra(EXTRA_FILENAME);
+					final String playlistFilenameToSave = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test. savePlaylist then reports ERROR_SAVING
 					// instead of saving.
-					final boolean saveAfterExpanding = !("".equals(playlistResourceFilenameToSave))
+					final boolean saveAfterExpanding = !("".equals(playlistFilenameToSave))
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
@@ -193,7 +193,7 @@ public class Audio531049_PlaylistManager extends IntentService {
 						// The cancelled check above has already reported this request.
 					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, boardId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -208,11 +208,11 @@ public class Audio531049_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(expandedPlaylist, playlistResourceFilenameToSave);
+							savePlaylist(expandedPlaylist, playlistFilenameToSave);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, boardId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -220,22 +220,22 @@ public class Audio531049_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String playlistResourceFilename = intent.getStringExtra(EXTRA_FILENAME);
+				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				Playlist loadedPlaylist = Audio531049_PlaylistManager.loadedPlaylist;
-				savePlaylist(loadedPlaylist, playlistResourceFilename);
+				savePlaylist(loadedPlaylist, playlistFilename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand.
 			}
 		}
 	}
 
-	private Playlist loadPlaylist(String playlistResourceFilename, long maxAgeMillisec) {
+	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisec) {
 		playlistLoader = new Playlist.Serializer();
 		Playlist loadedPlaylist = null;
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, playlistResourceFilename);
+				playlistLoader.load(this, playlistFilename);
 				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Serializer.State.FAILED) {
 					// A negative age means the timestamp is in the future, which counts as stale
 					// unless the max age is zero or less. For example, with a max age of
@@ -262,10 +262,10 @@ public class Audio531049_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	private void savePlaylist(Playlist playlist, String playlistResourceFilename) {
-		if (playlist == null || playlistResourceFilename == null || "".equals(playlistResourceFilename)) {
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
+		if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistResourceFilename, null);
+			broadcastError(playlistFilename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing playlistLoader lets a CANCEL or onDestroy reach the save's serializer.
@@ -274,13 +274,13 @@ public class Audio531049_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					playlistLoader.save(this, playlistResourceFilename);
+					playlistLoader.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(playlistResourceFilename);
+					broadcastSaved(playlistFilename);
 				} catch (IOException exception) {
 					exception.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistResourceFilename, null);
+					broadcastError(playlistFilename, null);
 				}
 			}
 		}
@@ -295,25 +295,25 @@ public class Audio531049_PlaylistManager extends IntentService {
 		writeStatus(PREF_STATUS, status);
 	}
 
-	private void broadcastSaved(String playlistResourceFilename) {
+	private void broadcastSaved(String playlistFilename) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceFilename);
+		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private void broadcastError(String playlistResourceFilename, String boardId) {
+	private void broadcastError(String playlistFilename, String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers set the status first, so the broadcast carries the reason for the error.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (playlistResourceFilename != null) {
-			broadcastIntent.putExtra(EXTRA_FILENAME, playlistResourceFilename);
+		if (playlistFilename != null) {
+			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		}
-		if (boardId != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, boardId);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -322,9 +322,9 @@ public class Audio531049_PlaylistManager extends IntentService {
 
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
 
-	static PlaylistStatus readStatus(ContextWrapper ctxWrp) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxWrp.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// valueOf throws if the stored text is not a constant name. Renaming a PlaylistStatus
 			// constant breaks statuses already written on a device.
@@ -346,16 +346,16 @@ public class Audio531049_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isExpanding(ContextWrapper ctxWrp) { return (readStatus(ctxWrp) == PlaylistStatus.EXPANDING); }
+	static boolean isExpanding(ContextWrapper context) { return (readStatus(context) == PlaylistStatus.EXPANDING); }
 
-	static boolean isLoading(ContextWrapper ctxWrp) {
-		PlaylistStatus stat = readStatus(ctxWrp);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus stat = readStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand can end in a save.
 		return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper ctxWrp) {
-		PlaylistStatus stat = readStatus(ctxWrp);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus stat = readStatus(context);
 		return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
 	}
 	public static String getPrefix() { return PREFIX; }

@@ -37,8 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The capacity used for every new map created here.
      */
     static int getDefaultCapacity() {
-        final int defaultCapacity = 1024;
-        return defaultCapacity;
+        return 1024;
     }
 
     /**
@@ -62,8 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void showForeground(Notification notification) {
         ++activeDownloads;
-        final int notificationIndex = R.id.audio_download_notification;
-        startForeground(notificationIndex, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -384,23 +382,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 && cache.isCached(fromUri)) {
             String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0) {
-                final String cacheFileName = fromUri;
                 File cachedFile = new File(path);
                 if (cachedFile.exists()) {
                     FileDeleter deleter = new FileDeleter(deleted -> {
                         if (deleted) {
-                            cache.setPinned(cacheFileName, false);
-                            cache.setStatus(cacheFileName, CacheItem.CacheItemStatus.READY);
-                            broadcastDeleted(cacheFileName, path);
+                            cache.setPinned(fromUri, false);
+                            cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                            broadcastDeleted(fromUri, path);
                         } else {
                             String errorMessage = getString(R.string.unable_to_delete_file, path);
-                            broadcastErrorFor(cacheFileName, errorMessage);
+                            broadcastErrorFor(fromUri, errorMessage);
                         }
                     });
                     deleter.execute(path);
                 } else {
-                    cache.setPinned(cacheFileName, false);
-                    cache.setStatus(cacheFileName, CacheItem.CacheItemStatus.READY);
+                    cache.setPinned(fromUri, false);
+                    cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                 }
             }
             return true;
