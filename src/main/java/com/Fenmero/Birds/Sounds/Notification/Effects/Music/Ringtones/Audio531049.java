@@ -708,7 +708,7 @@ public class Audio531049
                 // The service's list copies this playlist's shuffle order when the sizes match or
                 // it has no items, so the list on screen and the service play the same order.
                 // Otherwise it shuffles on its own.
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null && (listToUse.items == null || listToUse.items.size() == 0 || playlist.shuffleOrder.size() == listToUse.items.size())) {
+                if (playlist != null && playlist.shuffleOrder != null && (listToUse.items == null || listToUse.items.size() == 0 || playlist.shuffleOrder.size() == listToUse.items.size())) {
                     listToUse.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                     copied = true;
                 } else {
@@ -1260,27 +1260,25 @@ public class Audio531049
                         // is true; otherwise it is false.
                         final AudioCacheService service = Audio531049.this.audioCacheService;
                         final String fileName = "audio_cache.dat";
-                        if ((fileName != null) && (fileName.length() > 0)) {
-                            if (service.cache != null) {
-                                if (!fileName.equals(service.currentFile)) {
-                                    if (service.currentFile == null || service.currentFile.length() <= 0) {
-                                        service.selectCache(fileName, true);
-                                    } else {
-                                        AudioCacheService.registerCache(service.currentFile, service.cache);
-                                        service.saveCache(service.currentFile);
-                                        service.selectCache(fileName, false);
-                                    }
+                        if (service.cache != null) {
+                            if (!fileName.equals(service.currentFile)) {
+                                if (service.currentFile == null || service.currentFile.length() <= 0) {
+                                    service.selectCache(fileName, true);
+                                } else {
+                                    AudioCacheService.registerCache(service.currentFile, service.cache);
+                                    service.saveCache(service.currentFile);
+                                    service.selectCache(fileName, false);
                                 }
-                            } else {
-                                service.selectCache(fileName, false);
                             }
+                        } else {
+                            service.selectCache(fileName, false);
                         }
                         // The per-screen cache file is merged into the shared one by
                         // AudioCacheLoader, with MERGE_AND_DELETE. This is skipped when the
                         // service reports the file as not found, or when it is already the current
                         // file.
                         String screenCacheFile = "Audio531049_cache.dat";
-                        if ((screenCacheFile != null) && (screenCacheFile.length() > 0) && (!AudioCacheService.isNotFound(service, screenCacheFile)) && (!screenCacheFile.equals(service.currentFile))) {
+                        if ((!AudioCacheService.isNotFound(service, screenCacheFile)) && (!screenCacheFile.equals(service.currentFile))) {
                             Intent intent = new Intent(service, AudioCacheLoader.class);
                             intent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", screenCacheFile);
                             intent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
@@ -1302,9 +1300,7 @@ public class Audio531049
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio531049_activity_title);
-        ViewStub controlLayout;
-
-        controlLayout = findViewById(R.id.music_controls);
+        ViewStub controlLayout = findViewById(R.id.music_controls);
         if (controlLayout != null) {
             controlLayout.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps its own id.
@@ -2207,7 +2203,7 @@ public class Audio531049
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
 
         if (this.setRingtoneReceiver == null) {
@@ -2217,9 +2213,7 @@ public class Audio531049
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.Audio531049.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2231,9 +2225,7 @@ public class Audio531049
             filter.addCategory("android.intent.category.DEFAULT");
 
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         }
         updatePlaybackUi();
     }
@@ -2351,11 +2343,7 @@ public class Audio531049
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
                 shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareAction != null) {
-                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareAction.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareAction.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2619,10 +2607,6 @@ public class Audio531049
                             }
                         }
                     }
-                }
-            } else{
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
             return mustUpdateTrackList;

@@ -129,16 +129,14 @@ public class Audio531049_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					} else if (loadedPlaylist != null) {
-						if (loadedPlaylist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio531049_PlaylistManager.loadedPlaylist = loadedPlaylist;
-							
-							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio531049_PlaylistManager.loadedPlaylist = loadedPlaylist;
+						
+						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// EXTRA_STATUS tells receivers why nothing loaded: NOT_FOUND, STALE or
 						// ERROR_LOADING.
@@ -170,23 +168,21 @@ public class Audio531049_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
-					} else if (playlistToExpand != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
-							if (playlistExpander != null) {
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.Expander expander = playlistExpander;
-								expander.tracks = playlistToExpand.tracks;
-								expander.metadata = playlistToExpand.metadata;
-								expander.settings = playlistToExpand.settings;
-								expander.extras = playlistToExpand.extras;
-								expandedPlaylist = expander.expand(files, titles, descriptions,
-										trackTypes).getPlaylist();
-							}
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							final Playlist.Expander expander = playlistExpander;
+							expander.tracks = playlistToExpand.tracks;
+							expander.metadata = playlistToExpand.metadata;
+							expander.settings = playlistToExpand.settings;
+							expander.extras = playlistToExpand.extras;
+							expandedPlaylist = expander.expand(files, titles, descriptions,
+									trackTypes).getPlaylist();
 						}
 					}
 					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
@@ -197,16 +193,14 @@ public class Audio531049_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the shared one before the broadcast
-							// is sent, so receivers reading getLoadedPlaylist see the new version.
-							Audio531049_PlaylistManager.loadedPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the shared one before the broadcast
+						// is sent, so receivers reading getLoadedPlaylist see the new version.
+						Audio531049_PlaylistManager.loadedPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, playlistFilenameToSave);
 						}
@@ -232,32 +226,30 @@ public class Audio531049_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisec) {
 		playlistLoader = new Playlist.Serializer();
 		Playlist loadedPlaylist = null;
-		if (playlistLoader != null) {
-			try {
-				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, playlistFilename);
-				if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Serializer.State.FAILED) {
-					// A negative age means the timestamp is in the future, which counts as stale
-					// unless the max age is zero or less. For example, with a max age of
-					// 86,400,000 and data written 90,000,000 ms ago, the status becomes STALE.
-					final long ageOfData = now - playlistLoader.timestamp;
-					// A max age of zero or less accepts data of any age.
-					if (maxAgeMillisec <= 0 || (ageOfData >= 0 && ageOfData <= maxAgeMillisec)) {
-						loadedPlaylist = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (playlistLoader.state == Playlist.Serializer.State.FAILED) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			final long now = System.currentTimeMillis();
+			playlistLoader.load(this, playlistFilename);
+			if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Serializer.State.FAILED) {
+				// A negative age means the timestamp is in the future, which counts as stale
+				// unless the max age is zero or less. For example, with a max age of
+				// 86,400,000 and data written 90,000,000 ms ago, the status becomes STALE.
+				final long ageOfData = now - playlistLoader.timestamp;
+				// A max age of zero or less accepts data of any age.
+				if (maxAgeMillisec <= 0 || (ageOfData >= 0 && ageOfData <= maxAgeMillisec)) {
+					loadedPlaylist = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException exception) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException exception) {
-				exception.printStackTrace();
+			} else if (playlistLoader.state == Playlist.Serializer.State.FAILED) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException exception) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException exception) {
+			exception.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return loadedPlaylist;
 	}
@@ -270,18 +262,14 @@ public class Audio531049_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing playlistLoader lets a CANCEL or onDestroy reach the save's serializer.
 			playlistLoader = new Playlist.Serializer(playlist);
-			if (playlistLoader == null) {
-				return;
-			} else {
-				try {
-					playlistLoader.save(this, playlistFilename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(playlistFilename);
-				} catch (IOException exception) {
-					exception.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistFilename, null);
-				}
+			try {
+				playlistLoader.save(this, playlistFilename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved(playlistFilename);
+			} catch (IOException exception) {
+				exception.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(playlistFilename, null);
 			}
 		}
 	}

@@ -212,10 +212,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches == null) {
-            return;
-        }
-
         if (cache != null) {
             caches.put(fileName, cache);
         } else {
@@ -632,13 +628,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The download belongs to another cache file, so let the updater record it there.
                         String cachedFilePath = intent.getStringExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         if (audioCacheFileName != null && audioCacheFileName.length() > 0 &&
-                                fromUri != null && fromUri.length() > 0 &&
                                 cachedFilePath != null && cachedFilePath.length() > 0) {
                             final Intent updaterIntent = new Intent("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updaterIntent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.Fenmero.Birds.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", cachedFilePath);
@@ -858,15 +851,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     AudioCacheMap otherCache = getCache(fileName);
                     if (otherCache != null) {
-                        if (otherCache != null) {
-                            otherCache.deleteListener = deleteListener;
-                            otherCache.statusListener = statusListener;
-                            if (otherCache != cache && cache != null) {
-                                otherCache.mergeFrom(cache);
-                            }
-                            cache = otherCache;
-                            registerCache(currentFile, cache);
+                        otherCache.deleteListener = deleteListener;
+                        otherCache.statusListener = statusListener;
+                        if (otherCache != cache && cache != null) {
+                            otherCache.mergeFrom(cache);
                         }
+                        cache = otherCache;
+                        registerCache(currentFile, cache);
 
                         // getFileStreamPath resolves the name inside the app's private files
                         // directory.
@@ -1032,9 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1045,10 +1034,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1060,10 +1047,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1074,9 +1059,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
