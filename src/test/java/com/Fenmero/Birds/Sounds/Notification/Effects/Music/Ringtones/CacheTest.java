@@ -39,8 +39,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
- * Issue 7: AudioCacheService's jobs through its intents and binder, with the service started and
- * bound by the screen as SystemHost wires them, downloading from a loopback server.
+ * AudioCacheService's jobs through its intents and binder, with the service started and bound by
+ * the screen as SystemHost wires them, downloading from a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

@@ -38,8 +38,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
- * Issue 6: a track set as ringtone, notification or alarm sound from a long press (context menu
- * groups 1, 2, 3), the test answering the system's permission screens as the user would.
+ * A track set as ringtone, notification or alarm sound from a long press (context menu groups 1,
+ * 2, 3), the test answering the system's permission screens as the user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

@@ -28,8 +28,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Issue 8: the row menu's entries of groups 11 to 19 on the start command's screen, showing a
- * saved playlist of the bundled Robin (row 0, playing at start) and a remote track (row 1).
+ * The row menu's entries of groups 11 to 19 on the start command's screen, showing a saved
+ * playlist of the bundled Robin (row 0, playing at start) and a remote track (row 1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RowMenuTest {

@@ -39,8 +39,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 5: the track info dialog from a long press (context menu group 6), for a bundled asset, a
- * remote file and a live stream whose servers the test runs on loopback.
+ * The track info dialog from a long press (context menu group 6), for a bundled asset, a remote
+ * file and a live stream whose servers the test runs on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
