@@ -830,7 +830,7 @@ public class Audio531049
                         // The result is the item title, two line breaks, then the stream's song
                         // title; or just the item title when the song title is empty.
                         Audio531049.this.trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title);
-                        Audio531049.this.trackInfoShoutcast = (Audio531049.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio531049.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + eol + Audio531049.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + eol + Audio531049.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + eol + Audio531049.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+                        Audio531049.this.trackInfoShoutcast = (Audio531049.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + Audio531049.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol + Audio531049.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + eol + Audio531049.this.getString(R.string.metadata_max_listeners, info.maxListeners) + eol + Audio531049.this.getString(R.string.metadata_bitrate, info.bitrate));
                     } else {
                         Audio531049.this.trackInfoTitle = item.title;
                         Audio531049.this.trackInfoShoutcast = "";
@@ -1663,7 +1663,7 @@ public class Audio531049
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 
                             this.infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1695,7 +1695,7 @@ public class Audio531049
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
 
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.infoTask = null;
@@ -1710,7 +1710,7 @@ public class Audio531049
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
 
                             this.infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else if (this.handler != null) {
@@ -1809,7 +1809,7 @@ public class Audio531049
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             String text = buildTrackDescription(item);
-                            if (text.length() == 0) text = getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, this.parentIndex)});
+                            if (text.length() == 0) text = getString(R.string.listening_to, ActivityNames.getTitle(this, this.parentIndex));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2021,7 +2021,7 @@ public class Audio531049
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2386,7 +2386,7 @@ public class Audio531049
                     String title = this.audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-                        text = getString(R.string.listening_to, new Object[]{title});
+                        text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2397,7 +2397,7 @@ public class Audio531049
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     text = buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                if (text.length() == 0) text = getString(R.string.listening_to, new Object[]{ActivityNames.getTitle(this, this.parentIndex)});
+                if (text.length() == 0) text = getString(R.string.listening_to, ActivityNames.getTitle(this, this.parentIndex));
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
